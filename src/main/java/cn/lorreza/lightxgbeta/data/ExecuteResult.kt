@@ -1,0 +1,3 @@
+package cn.lorreza.lightxgbeta.data
+
+internal fun executeResult(action: (SchoolSession) -> Any?, client: SchoolSession): Any? = action(client)

@@ -1,0 +1,8 @@
+package cn.lorreza.lightxgbeta.data
+
+import cn.lorreza.lightxgbeta.domain.Preferences
+
+internal fun CampusRepository.writePreferences(next: Preferences) {
+    // Stores the whole encoded snapshot under the key initialize reads.
+    store().write("preferences", content = PreferencesJson.encode(next))
+}

@@ -1,0 +1,3 @@
+package cn.lorreza.lightxgbeta.domain
+
+enum class FoodTagRule { ANY, ONLY, EXCLUDE }

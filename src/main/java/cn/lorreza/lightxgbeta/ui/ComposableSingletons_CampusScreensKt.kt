@@ -1,0 +1,241 @@
+package cn.lorreza.lightxgbeta.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by the campus screens.
+object `ComposableSingletons$CampusScreensKt` {
+
+    /**
+     * Each lambda is a single stored instance, so every caller passes the same reference on each
+     * recomposition. Text edited here changes every place that uses it.
+     */
+    internal val `lambda$_1439966201`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "＋课程"
+        )
+    }
+
+    internal val `lambda$_405840164`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "登录数字信工以同步课表"
+        )
+    }
+
+    /**
+     * The RowScope receiver fits button content slots, which lay their children out in a row. A
+     * lambda without a receiver cannot be passed where RowScope content is expected.
+     */
+    internal val `lambda$647485577`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "‹"
+        )
+    }
+
+    internal val `lambda$_564741312`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "›"
+        )
+    }
+
+    internal val `lambda$997940253`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "导入 JSON"
+        )
+    }
+
+    internal val `lambda$2123822484`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "导出课表"
+        )
+    }
+
+    /**
+     * The LazyItemScope receiver lets this be passed directly as the content of a lazy list item.
+     */
+    internal val `lambda$1740440439`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "课程编辑",
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    /**
+     * This is a lazy list item that only reserves 130 dp of vertical space, so it affects how far
+     * the list scrolls.
+     */
+    internal val `lambda$1217303986`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(
+            height = 130.dp
+        ))
+    }
+
+    /**
+     * A plain receiver-less lambda suits slots such as dialog titles, text field labels and
+     * placeholders.
+     */
+    internal val `lambda$82887346`: @Composable () -> Unit = {
+        Text(
+            text = "此时段有多门课程"
+        )
+    }
+
+    internal val `lambda$1714744979`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "关闭"
+        )
+    }
+
+    internal val `lambda$1625794404`: @Composable () -> Unit = {
+        Text(
+            text = "课程名称"
+        )
+    }
+
+    internal val `lambda$1853578523`: @Composable () -> Unit = {
+        Text(
+            text = "教室"
+        )
+    }
+
+    internal val `lambda$_294822308`: @Composable () -> Unit = {
+        Text(
+            text = "教师"
+        )
+    }
+
+    /**
+     * This is only a label naming the range 1–7. Nothing here limits the value entered.
+     */
+    internal val `lambda$1851744157`: @Composable () -> Unit = {
+        Text(
+            text = "星期 1—7"
+        )
+    }
+
+    internal val `lambda$_1892490168`: @Composable () -> Unit = {
+        Text(
+            text = "起始节"
+        )
+    }
+
+    internal val `lambda$719532479`: @Composable () -> Unit = {
+        Text(
+            text = "结束节"
+        )
+    }
+
+    internal val `lambda$921366783`: @Composable () -> Unit = {
+        Text(
+            text = "起始周"
+        )
+    }
+
+    internal val `lambda$_1480737610`: @Composable () -> Unit = {
+        Text(
+            text = "结束周"
+        )
+    }
+
+    /**
+     * This label shows the expected format by example but does no parsing itself.
+     */
+    internal val `lambda$_296656674`: @Composable () -> Unit = {
+        Text(
+            text = "离散周次（可选，如1-8周,11-16周）"
+        )
+    }
+
+    /**
+     * Taking the colour from the theme's error slot keeps it matched to the active colour scheme.
+     */
+    internal val `lambda$852590553`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "删除课程",
+            color = MaterialTheme.colorScheme.error
+        )
+    }
+
+    internal val `lambda$_889550382`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "保存"
+        )
+    }
+
+    internal val `lambda$1957410067`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "取消"
+        )
+    }
+
+    internal val `lambda$85193944`: @Composable () -> Unit = {
+        Text(
+            text = "删除这门课程？"
+        )
+    }
+
+    internal val `lambda$1033683673`: @Composable () -> Unit = {
+        Text(
+            text = "会从当前账号的有效课表移除。"
+        )
+    }
+
+    internal val `lambda$568638039`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "删除"
+        )
+    }
+
+    internal val `lambda$1517127768`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "保留"
+        )
+    }
+
+    internal val `lambda$_120444245`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "完成"
+        )
+    }
+
+    internal val `lambda$_1147649452`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "重新选择"
+        )
+    }
+
+    internal val `lambda$1874346048`: @Composable () -> Unit = {
+        Text(
+            text = "搜索房号，例如 208"
+        )
+    }
+
+    internal val `lambda$1490088123`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "重试"
+        )
+    }
+
+    /**
+     * The ColumnScope receiver stacks the two notices vertically, both in the small body style.
+     */
+    internal val `lambda$_1514432892`: @Composable ColumnScope.() -> Unit = {
+        Text(
+            text = "尖峰平谷代表电价时段，不代表照明、空调等用电分项。具体金额以平台账单为准。",
+            style = MaterialTheme.typography.bodySmall
+        )
+        Text(
+            text = "充值按钮会复制平台地址并打开微信，后续操作请在微信中完成。App 不直接办理充值，也不提供水费查询。",
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package cn.lorreza.lightxgbeta.ui
+
+import androidx.compose.runtime.MutableState
+
+import cn.lorreza.lightxgbeta.data.CampusRepository
+
+/**
+ * Behaves the same as dismissShortcutIntroAction; both call campusDismissShortcutIntro.
+ */
+private fun dismissShortcutIntroSecondaryAction(
+        repo: CampusRepository,
+        showShortcutIntro: MutableState<Boolean>,
+        shortcutIntroAcknowledged: MutableState<Boolean>,
+    ): () -> Unit = { campusDismissShortcutIntro(repo, showShortcutIntro, shortcutIntroAcknowledged) }

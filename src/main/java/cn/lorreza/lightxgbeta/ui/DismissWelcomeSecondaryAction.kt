@@ -1,0 +1,13 @@
+package cn.lorreza.lightxgbeta.ui
+
+import androidx.compose.runtime.MutableState
+
+import cn.lorreza.lightxgbeta.data.CampusRepository
+
+/**
+ * Behaves the same as dismissWelcomeAction; both call campusDismissWelcome.
+ */
+private fun dismissWelcomeSecondaryAction(
+        repo: CampusRepository,
+        dismissedWelcome: MutableState<Boolean>,
+    ): () -> Unit = { campusDismissWelcome(repo, dismissedWelcome) }

@@ -1,0 +1,15 @@
+package cn.lorreza.lightxgbeta.ui
+
+import androidx.compose.runtime.MutableState
+
+import cn.lorreza.lightxgbeta.data.CampusRepository
+
+/**
+ * Returns a closure that forwards each target page to campusNavigate with these states.
+ */
+private fun navigateAction(
+        repo: CampusRepository,
+        page: MutableState<String>,
+        layoutDraft: MutableState<ArrayList<String>>,
+        pageHistory: MutableState<List<String>>,
+    ): (String) -> Unit = { target -> campusNavigate(repo, page, layoutDraft, pageHistory, target) }

@@ -1,0 +1,13 @@
+package cn.lorreza.lightxgbeta.ui
+
+import androidx.compose.runtime.MutableState
+import cn.lorreza.lightxgbeta.domain.LearningTodo
+
+/**
+ * Click handler that stores this row as the current selection.
+ */
+internal class SelectTodoFirst(private val row: LearningTodo, private val selected: MutableState<LearningTodo?>) : Function0<Unit> {
+    override fun invoke(): Unit {
+        selected.value = row
+    }
+}
