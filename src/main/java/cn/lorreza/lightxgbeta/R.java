@@ -201,6 +201,7 @@ public final class R {
         public static int checking_update=0x7f09000c;
         public static int download_update_progress=0x7f090011;
         public static int downloading_update=0x7f090012;
+        public static int feature_manage=0x7f090013;
         public static int go_to_settings=0x7f090014;
         public static int ignore_this_update=0x7f090015;
         public static int install_permission_denied=0x7f090018;
@@ -211,6 +212,7 @@ public final class R {
         public static int shortcut_attendance=0x7f09005b;
         public static int shortcut_electricity=0x7f09005c;
         public static int shortcut_pdd=0x7f09005d;
+        public static int special_style_guide_done=0x7f09005e;
         public static int start_install_update_failed=0x7f09005f;
         public static int update_check_failed=0x7f090069;
         public static int update_download_canceled=0x7f09006a;
