@@ -166,7 +166,7 @@ object CampusJobs {
         tag: String,
     ): Boolean {
         val refreshStartedAt = System.currentTimeMillis()
-        repo.refresh(forecast = false)
+        repo.refresh(syncWeather = false, syncSchool = false)
         val currentElectricity = repo.electricity
         val succeeded = currentElectricity != null &&
                 currentElectricity.updated >= refreshStartedAt &&
@@ -178,9 +178,9 @@ object CampusJobs {
             if (balance != null && balance < 10.0 && repo.jobMarker(marker) == null) {
                 CampusNotifications.send(
                     context = repo.context,
-                    channelId = "electricity",
+                    channel = "electricity",
                     title = "寝室电费不足",
-                    body = "余额低于10元，请及时通过学校渠道充值",
+                    text = "余额低于10元，请及时通过学校渠道充值",
                     id = 102,
                 )
                 repo.markJob(marker, "sent")
@@ -220,7 +220,7 @@ object CampusJobs {
             val beforeFetch = repo.preferences
             if (beforeFetch.amapKey.isBlank()) return
             val refreshStartedAt = System.currentTimeMillis()
-            repo.refresh(forecast = true, showErrors = false)
+            repo.refresh(syncSchool = false, syncElectric = false, showErrors = false)
             val weather = repo.weather
             if (weather == null || weather.updated < refreshStartedAt || repo.weatherError.isNotBlank()) return
             // 拉取成功后先处理洗衣提醒，不受天气通知开关影响

@@ -69,7 +69,7 @@ object AcademicRecordsApi {
                 "时间" to it.text("classTime")
             ), term.year, term.semester, it.text("courseNatureNew"))
         }
-        return AcademicSnapshot(items, System.currentTimeMillis(), variant = term)
+        return AcademicSnapshot(items, System.currentTimeMillis(), term = term)
     }
     private fun exams(c: SchoolSession, userId: String, selected: SchoolTerm?): AcademicSnapshot {
         // The term comes from the caller first, then queryLastYear when it is an object with a

@@ -5,7 +5,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-private class AddAccountLoginCoroutine(
+internal class AddAccountLoginCoroutine(
     private val username: String,
     private val password: String,
     private val repository: CampusRepository,
@@ -39,21 +39,21 @@ private class AddAccountLoginCoroutine(
             val account = SchoolAccount(
                 id = id, username = username.trim(), password = password,
                 cookie = result?.cookie.orEmpty(),
-                verified = verify,
+                authenticated = verify,
                 identityDigest = result?.identityDigest.orEmpty(),
                 sessionCookies = result?.sessionCookies.orEmpty(),
-                sessionSaved = verify,
-                verifiedAt = if (verify) System.currentTimeMillis() else 0L,
+                autoLoginEnabled = verify,
+                sessionIssuedAt = if (verify) System.currentTimeMillis() else 0L,
             )
             // Bumping the generation makes any other login still in flight stale when it returns.
             repository.accountGeneration += 1
             repository.accountSession.signOut()
             // The entry with the same id is removed before appending, so the list never holds two
             // accounts with one id.
-            repository.update({ it.copy(accounts = it.accounts.filterNot { old -> old.id == account.id } + account, activeAccountId = account.id, lastAccountId = account.id) }) {
+            repository.update({ it.copy(accounts = it.accounts.filterNot { old -> old.id == account.id } + account, activeAccount = account.id, lastSchoolAccount = account.id) }) {
                 repository.clearAccountView()
                 repository.activateSession()
-                repository.scope.launch { repository.refreshAccountCourses() }
+                repository.scope.launch { repository.loadCachesOnIo() }
                 if (verify) repository.schoolAccess.noteManualLogin(account)
                 repository.tell(if (verify) "学校身份已确认，账号加密保存在本机" else "账号已加密保存，尚未验证学校登录态")
                 if (verify) repository.scope.launch { AddAccountSyncCoroutine(repository, account).run() }

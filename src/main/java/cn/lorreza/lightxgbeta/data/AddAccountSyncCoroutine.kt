@@ -11,7 +11,7 @@ internal class AddAccountSyncCoroutine(
     suspend fun run() {
         // The account is stored on the IO dispatcher and the store finishes before course sync
         // starts, so sync sees the new account.
-        withContext(Dispatchers.IO) { repository.addAccountStore(account) }
+        withContext(Dispatchers.IO) { repository.removeLoginExpiredJob(account) }
         repository.syncSchoolCourses()
     }
 }

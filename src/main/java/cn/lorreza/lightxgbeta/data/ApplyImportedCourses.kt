@@ -7,7 +7,7 @@ import cn.lorreza.lightxgbeta.domain.Course
  * Does nothing unless the lease is still current. All reads, comparisons and writes share one
  * store transaction.
  */
-private suspend fun CampusRepository.applyImportedCourses(lease: AccountSession.Lease, account: String, downloaded: List<Course>, generation: Long) {
+internal suspend fun CampusRepository.applyImportedCourses(lease: AccountSession.Lease, account: String, downloaded: List<Course>, generation: Long) {
     accountSession.ifCurrent(lease) {
         store().transaction {
             val school = store().read("school_courses", account)?.let(CourseJson::decode) ?: emptyList()

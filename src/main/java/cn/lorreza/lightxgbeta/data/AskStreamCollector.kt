@@ -43,3 +43,7 @@ private class AskStreamCollector(
         }
     }
 }
+
+private fun publishAnswer(generation: Long, repository: CampusRepository, answer: ChatMessage, buffer: StringBuilder) {
+    if (generation == repository.chatGeneration) repository.messages = repository.messages.map { if (it.id == answer.id) it.copy(text = buffer.toString(), status = "streaming") else it }
+}

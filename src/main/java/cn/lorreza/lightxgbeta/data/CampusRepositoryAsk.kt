@@ -10,12 +10,15 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
+private const val AI_STREAM_FRAME_MS = 24L
+private const val AI_STREAM_CHECKPOINT_MS = 3_000L
+
 context(repository: CampusRepository)
-                private suspend fun ask(
+                internal suspend fun ask(
                     generation: Long,
                     p: Preferences,
                     conversation: List<ChatMessage>,
-                    course: String,
+                    course: String?,
                     answer: ChatMessage,
                 ) {
                     val buffer = StringBuilder()
@@ -28,7 +31,7 @@ context(repository: CampusRepository)
                         if (generation != repository.chatGeneration) return
                         repository.messages = repository.messages.map {
                             if (it.id == answer.id) {
-                                it.copy(content = buffer.toString(), status = status)
+                                it.copy(text = buffer.toString(), status = status)
                             } else {
                                 it
                             }
@@ -53,12 +56,11 @@ context(repository: CampusRepository)
                                     publish()
                                     withContext(Dispatchers.IO) {
                                         if (generation == repository.chatGeneration) {
-                                            repository.db.updateAiReply(generation, answer.id, buffer.toString(), "streaming")
-                                            // The whole conversation is saved less often than the
-                                            // reply row.
+                                            // The whole conversation is saved at most once per
+                                            // AI_STREAM_CHECKPOINT_MS.
                                             if (now - lastCheckpoint >= AI_STREAM_CHECKPOINT_MS) {
                                                 lastCheckpoint = now
-                                                repository.db.updateActiveConversationGuarded(generation, repository.messages, p.chatHistoryLimit)
+                                                repository.saveChat(generation)
                                             }
                                         }
                                     }

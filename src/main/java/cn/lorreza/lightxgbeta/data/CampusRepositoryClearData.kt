@@ -14,7 +14,7 @@ internal suspend fun CampusRepository.clearDataCache(kind: String) {
         clearingTemporaryCache = true
         try {
             val result = preferencesLock.withLock {
-                withContext(Dispatchers.IO) { clearTemporaryCache(appContext) }
+                withContext(Dispatchers.IO) { clearAppCachesResult() }
             }
             tell(
                 if (result.failed == 0) "缓存已清理，账号和已保存数据已保留"
@@ -64,7 +64,7 @@ internal suspend fun CampusRepository.clearDataCache(kind: String) {
         aiJob = null
     }
     try {
-        withContext(Dispatchers.IO) { clearLocalData(kind, scope, switchesAccount) }
+        withContext(Dispatchers.IO) { clearDataKind(kind, scope, switchesAccount) }
         // Emptied only after a successful clear; on failure the stopped messages stay.
         if (kind == "chat") messages = emptyList()
         tell("已清除所选本地数据")

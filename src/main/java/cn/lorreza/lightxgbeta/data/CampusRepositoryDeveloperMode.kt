@@ -33,7 +33,6 @@ suspend fun CampusRepository.applyDeveloperMode(enabled: Boolean) {
                 {
                     it.copy(
                         developerMode = true,
-                        developerPassword = "",
                     )
                 },
             ) { tell("你已开启开发者模式") }.join()

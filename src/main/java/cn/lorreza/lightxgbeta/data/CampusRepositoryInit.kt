@@ -10,7 +10,7 @@ internal suspend fun CampusRepository.initialize() {
     // them back.
     writable.read("preferences")?.let { encoded ->
         preferences = PreferencesJson.decode(encoded)
-    } ?: writable.write("preferences", content = PreferencesJson.encode(preferences))
+    } ?: writable.write("preferences", json = PreferencesJson.encode(preferences))
     developerEnvironmentSafe = DeveloperPolicy.environmentSafe()
     val transition = writable.read("jobs", "account-transition")?.let(::JSONObject)
     // A transition left at "prepared" is discarded; only "cleanup" carries over into

@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun Iterable<*>.jsonArray() = JSONArray().also { array -> forEach(array::put) }
+@JvmName("jsonArrayOf") fun jsonArray(values: Iterable<*>) = values.jsonArray()
 fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 fun JSONObject.strings(key: String) = optJSONArray(key)?.let { values -> (0 until values.length()).map(values::getString) } ?: emptyList()
 /**

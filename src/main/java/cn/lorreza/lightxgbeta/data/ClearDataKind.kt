@@ -4,7 +4,7 @@ import cn.lorreza.lightxgbeta.domain.AcademicServices
 import cn.lorreza.lightxgbeta.domain.Preferences
 import cn.lorreza.lightxgbeta.ui.markdown.MarkdownCache
 
-private suspend fun CampusRepository.clearDataKind(
+internal suspend fun CampusRepository.clearDataKind(
     kind: String,
     p: Preferences,
     schoolData: Boolean,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CampusRepository.commitSchoolAccountChange(
+internal suspend fun CampusRepository.commitSchoolAccountChange(
     committed: Ref.BooleanRef,
     destructive: Boolean,
     clearLearning: Boolean,

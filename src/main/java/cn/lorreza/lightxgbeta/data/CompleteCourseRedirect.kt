@@ -4,7 +4,7 @@ import android.os.SystemClock
 import java.net.URI
 import kotlinx.coroutines.delay
 
-private suspend fun completeCourseRedirect(lease: LearningLoginSession.Lease): Boolean {
+internal suspend fun completeCourseRedirect(lease: LearningLoginSession.Lease): Boolean {
     val web = lease.web()
     if (LearningLoginPage.isForm(web.url.orEmpty())) return false
     // Navigation count before loading; only pages started after this count as landing on the

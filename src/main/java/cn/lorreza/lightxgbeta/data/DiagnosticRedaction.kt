@@ -113,7 +113,7 @@ object DiagnosticRedaction {
         }.getOrElse { "[非结构化正文已省略；${text(raw)}]" }.let { if (it.length > 16000) it.take(15950) + "\n[正文已截断]" else it }
     }
 
-    fun headers(headers: Map<String?, List<String>?>): String = JSONObject().apply {
+    fun headers(headers: Map<out String?, List<String>?>): String = JSONObject().apply {
         // Null keys, such as the status line in HttpURLConnection header maps, are skipped.
         headers.entries.filter { it.key != null }.take(64).forEach { (headerName, values) ->
             val name = headerName!!

@@ -5,4 +5,4 @@ import cn.lorreza.lightxgbeta.domain.Preferences
 /**
  * Uses the dorm of the given snapshot, not current preferences.
  */
-private suspend fun fetchElectricity(prefs: Preferences) = ElectricityApi.query(prefs.dorm)
+private suspend fun fetchElectricity(prefs: Preferences) = ElectricityApi.query(prefs.dorm!!)

@@ -3,7 +3,7 @@ package cn.lorreza.lightxgbeta.data
 /**
  * The lease check runs before the flush, so a failing check skips it.
  */
-private suspend fun flushCookies(lease: LearningLoginSession.Lease) {
+internal suspend fun flushCookies(lease: LearningLoginSession.Lease) {
     lease.check()
     LearningLoginSession.cookies.flush()
 }

@@ -17,7 +17,7 @@ import java.net.URLEncoder
 object Http {
     // Only these hosts may be contacted.
     private val ALLOWED_HOSTS = setOf(
-        "utility.example",
+        "hangdian.energyman.cn",
         "restapi.amap.com",
         "api.deepseek.com",
         "203.0.113.10"
@@ -97,12 +97,12 @@ object Http {
                 // an empty path, which matches no login path.
                 val location = runCatching { uri.resolve(connection.getHeaderField("Location") ?: "").path }.getOrDefault("")
                 if (location == "/login" || location == "/m/login" || location.endsWith("/m/login")) {
-                    throw CampusApiException("学校登录已失效，请重新登录", reloginRequired = true)
+                    throw CampusApiException("学校登录已失效，请重新登录", authenticationFailed = true)
                 }
             }
             if (status == 401) {
                 if (uri.host == "203.0.113.10") {
-                    throw CampusApiException("登录失效，请重新登录", reloginRequired = true)
+                    throw CampusApiException("登录失效，请重新登录", authenticationFailed = true)
                 }
                 throw CampusApiException("服务凭据无效，请检查对应的 API Key")
             }

@@ -323,15 +323,15 @@ internal object LearningApi {
                 title = title,
                 kind = kind,
                 completion = completion,
-                learningUrl = url,
-                deadlineAt = endAt,
-                sourceDeadlineAt = openAt,
-                fromNextList = status in setOf("", ""),
-                nextListSeenAt = System.currentTimeMillis().takeIf {
+                url = url,
+                deadline = endAt,
+                published = openAt,
+                expiredBySource = status in setOf("", ""),
+                expiredObservedAt = System.currentTimeMillis().takeIf {
                     status in setOf("", "")
                 },
-                term = term,
-                sourceStatus = status,
+                sourceTerm = term,
+                statusLabel = status,
             )
         }
     }

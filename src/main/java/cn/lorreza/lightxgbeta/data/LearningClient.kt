@@ -78,7 +78,7 @@ class LearningClient {
             // Runs on every hop, so a redirect to the verification page is caught before it is
             // fetched.
             if (currentUri.path.equals("/antispiderShowVerify.ac", ignoreCase = true)) {
-                throw LearningVerification(current, requiresUser = true, authRoute = "access")
+                throw LearningVerification(current, interactive = true, reason = "access")
             }
             // The passport host stays allowed so that page() can report the login redirect instead
             // of a format error.
@@ -126,7 +126,7 @@ class LearningClient {
                     httpConnection.doOutput = true
                     httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                     diagnosticRequest?.let { RequestDiagnostics.outgoingHeaders(it, httpConnection.requestProperties) }
-                    httpConnection.outputStream.use { it.write(body.toByteArray()) }
+                    httpConnection.outputStream.use { it.write(body!!.toByteArray()) }
                 }
                 val status = httpConnection.responseCode
                 val label = when {
@@ -148,7 +148,7 @@ class LearningClient {
                     it.transport = "会话来源: 官方WebView；Cookie字段数: ${names.size}；同名字段数: ${names.groupBy { field -> field }.values.count { fields -> fields.size > 1 }}（不含值）"
                 }
                 if (status == 202) {
-                    throw LearningVerification(current, requiresUser = true, authRoute = "access")
+                    throw LearningVerification(current, interactive = true, reason = "access")
                 }
                 // && binds tighter than ||, so 429 always counts as a rate limit, but 503 only
                 // does when it carries Retry-After.
@@ -220,7 +220,7 @@ class LearningClient {
         if (requestedUri.host == "passport2.chaoxing.com") {
             observe("登录失效判定依据：数据请求转到了官方认证站点")
             val authClient = LearningLoginPage.isForm(loadedUrl)
-            throw LearningVerification(loadedUrl, requiresUser = !authClient, authRoute = if (authClient) "login" else "page")
+            throw LearningVerification(loadedUrl, interactive = !authClient, reason = if (authClient) "login" else "page")
         }
         val missingAccount = document.select("input#phone, input[name=uname], input[name=username]").isEmpty()
         val missingPassword = document.select("input#pwd[type=password], input#password[type=password], input[name=password][type=password]").isEmpty()

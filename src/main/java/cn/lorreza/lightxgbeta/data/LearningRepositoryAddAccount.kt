@@ -20,7 +20,7 @@ internal suspend fun LearningRepository.addAccount(username: String, password: S
         // Usernames match after trimming, but the password is kept exactly as entered.
         val existing = accounts.firstOrNull { it.username == username.trim() }
         // A re-added account keeps its id, but is marked unsynced and unverified.
-        val account = existing?.copy(password = password, syncedAt = 0L, verified = false)
+        val account = existing?.copy(password = password, lastVerifiedAt = 0L)
             ?: LearningAccount(username = username.trim(), password = password)
         // Filtering by id first means one entry per id, with this account placed last.
         accounts = accounts.filterNot { it.id == account.id } + account

@@ -6,10 +6,10 @@ import cn.lorreza.lightxgbeta.domain.LearningCourseScope
 /**
  * Bundles the course inputs and chosen scope used for one learning sync.
  */
-internal data class LearningSyncContext(
+data class LearningSyncContext(
     val key: String,
     val schoolGeneration: Long,
     val courseUpdated: Long,
     val courses: List<Course>,
-    val selection: LearningCourseScope,
+    val courseScopes: LearningCourseScope,
 )

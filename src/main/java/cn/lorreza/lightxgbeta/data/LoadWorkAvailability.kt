@@ -10,9 +10,9 @@ internal suspend fun loadWorkAvailability(
     row: LearningTodo,
     semesterStart: LocalDate,
     semesterEnd: LocalDate,
-): WorkAvailability {
+): WorkAvailability? {
     // Redirects are followed, so the final page is the one parsed.
-    val html = client.element.page(row.url, followRedirects = true)
+    val html = client.element.page(row.url, workDetail = true)
     // The semester dates bound the parsed availability.
     return parseWorkAvailability(html, semesterStart, semesterEnd)
 }

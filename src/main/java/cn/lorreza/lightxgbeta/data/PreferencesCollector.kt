@@ -17,13 +17,11 @@ internal class PreferencesCollector(private val repository: CampusRepository) : 
             if (!repository.preferences.developerMode || repository.canUseDeveloperMode) return
             val next = with(repository) {
                 preferences.copy(
-                    customActions = null,
                     singleAction = if (preferences.singleAction.startsWith("custom:")) "attendance" else preferences.singleAction,
                     doubleAction = if (preferences.doubleAction.startsWith("custom:")) "study" else preferences.doubleAction,
                     longAction = if (preferences.longAction.startsWith("custom:")) "ai" else preferences.longAction,
-                    requestDiagnostics = false,
-                    diagnosticBodies = false,
-                    developerEndpoint = "",
+                    autoCopyErrors = false,
+                    copyDetailedErrors = false,
                     developerMode = false,
                 )
             }

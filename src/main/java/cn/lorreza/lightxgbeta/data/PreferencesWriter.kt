@@ -4,5 +4,5 @@ import cn.lorreza.lightxgbeta.domain.Preferences
 
 internal fun CampusRepository.writePreferences(next: Preferences) {
     // Stores the whole encoded snapshot under the key initialize reads.
-    store().write("preferences", content = PreferencesJson.encode(next))
+    store().write("preferences", json = PreferencesJson.encode(next))
 }

@@ -19,8 +19,8 @@ internal suspend fun LearningRepository.readListsForRound(
 ): LearningResult {
     return LearningApi.lists(
         client = client.element,
-        selected = selected,
-        onPartial = {
+        courses = selected,
+        onChunk = {
             runBlocking(Dispatchers.Main.immediate) {
                 applyReadList(account, client, it, completedGroups, epoch, selection, expectedUid, browser, syncContext)
             }
@@ -30,6 +30,6 @@ internal suspend fun LearningRepository.readListsForRound(
                 reportReadListProgress(done, total, account, syncContext, epoch)
             }
         },
-        skipCoveredGroups = completedGroups.toSet(),
+        alreadyRead = completedGroups.toSet(),
     )
 }

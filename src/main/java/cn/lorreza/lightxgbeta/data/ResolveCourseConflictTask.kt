@@ -3,7 +3,7 @@ package cn.lorreza.lightxgbeta.data
 import cn.lorreza.lightxgbeta.data.account.AccountSession
 import cn.lorreza.lightxgbeta.domain.Course
 
-private class ResolveCourseConflictTask(
+internal class ResolveCourseConflictTask(
     private val repository: CampusRepository,
     private val lease: AccountSession.Lease,
     private val account: String,

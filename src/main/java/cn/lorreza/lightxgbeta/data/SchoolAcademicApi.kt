@@ -39,8 +39,8 @@ internal object SchoolAcademicApi {
         // and asks the caller to close the session and re-authenticate.
         if (studentId != identityBeforeFlow) throw CampusApiException(
             "学校身份发生变化，请手动重新验证，原数据已保留",
-            closeSession = true,
-            authentication = true,
+            authenticationFailed = true,
+            requiresUserLogin = true,
         )
         val payload = JSONObject()
             .put("filter", JSONObject()
@@ -97,9 +97,9 @@ internal object SchoolAcademicApi {
                         Course(
                             stableId, item.getString("courseName"), item.optString("teacherName"),
                             item.optString("classroomName"), dayIndex + 1, first, last,
-                            weeks.min(), weeks.max(), weeks = weeks, weekText = rawWeeks,
-                            sureSelection = group in autoInitiatedOnlyGroups,
-                            counted = group in noSwipeCardGroups,
+                            weeks.min(), weeks.max(), weeks = weeks, weekRange = rawWeeks,
+                            cancelled = group in autoInitiatedOnlyGroups,
+                            unpaid = group in noSwipeCardGroups,
                         ),
                     )
                 }

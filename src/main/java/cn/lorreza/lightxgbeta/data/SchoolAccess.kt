@@ -34,7 +34,7 @@ internal class SchoolAccess(
         // The generation is checked under the lock, so a login queued behind other work is dropped
         // if the account changed meanwhile.
         if (generation() != expectedGeneration) throw CancellationException("Account changed")
-        withContext(Dispatchers.IO) { manualLoginRequest(username, password, id) }
+        withContext(Dispatchers.IO) { SchoolLoginApi.login(username, password, id) }
     }
 
     fun noteManualLogin(account: SchoolAccount) {
@@ -186,7 +186,7 @@ internal class SchoolAccess(
         busy(true)
         try {
             try {
-                val login = withContext(Dispatchers.IO) { loginRequest(account) }
+                val login = withContext(Dispatchers.IO) { SchoolLoginApi.login(account.username, account.password, account.id, automatic = true) }
                 ensure(account, expectedGeneration)
                 if (account.identityDigest.isNotBlank() && account.identityDigest != login.identityDigest) {
                     // This is caught below as a CampusApiException requiring user login, so an
@@ -203,7 +203,6 @@ internal class SchoolAccess(
                         authenticated = true,
                         identityDigest = login.identityDigest,
                         sessionCookies = login.sessionCookies,
-                        canSync = true,
                         loginBlocked = false,
                         sessionIssuedAt = System.currentTimeMillis(),
                         nextLoginAttemptAt = 0,

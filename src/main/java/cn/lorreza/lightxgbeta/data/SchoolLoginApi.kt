@@ -18,19 +18,19 @@ object SchoolLoginApi {
     private fun loginRequest(username: String, password: String, localAccountId: String): Result {
         val jar = CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER)
         val headers = mapOf("DomainName" to "sysman", "LCAP-FRONTEND" to "m", "X-Requested-With" to "XMLHttpRequest")
-        val keyResponse = Http.request("$BASE/api/system/getCustomConfigV2/publicKey?group=custom", headers = headers, cookieHandler = jar)
+        val keyResponse = Http.request("$BASE/api/system/getCustomConfigV2/publicKey?group=custom", headers = headers, cookies = jar)
         val keyText = JSONObject(keyResponse).getString("Data").replace("\\n", "\n").replace(Regex("-----[^-]+-----|\\s"), "")
         val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(android.util.Base64.decode(keyText, android.util.Base64.DEFAULT)))
         val body = JSONObject().put("userid", encryptWithKey(key, username)).put("password", encryptWithKey(key, password))
         val login = SchoolResponse.decode(Http.request("$BASE/api/lcplogics/LCPWLogin", body.toString(),
-            headers + ("lcap-calllogic-uuid" to "e71d6df796ba435c8eaefdf02f19db6a"), cookieHandler = jar))
+            headers + ("lcap-calllogic-uuid" to "e71d6df796ba435c8eaefdf02f19db6a"), cookies = jar))
         // 401/403，或Code=200但Data不为1，均表示学校未通过登录验证。
         if (login.optInt("Code") == 401 || login.optInt("Code") == 403 || login.optInt("Code") == 200 && login.optInt("Data", -1) != 1)
             throw CampusApiException("学校未通过登录验证，请核对账号密码或完成学校要求的额外验证", true, true, false)
         if (login.optInt("Code") != 200) throw CampusApiException("学校登录服务暂时不可用，请稍后重试", false, false, false)
         val authorization = jar.cookieStore.cookies.firstOrNull { it.name.equals("authorization", true) }?.value
         val identity = SchoolResponse.decode(Http.request("$BASE/api/system/user/getUser", headers = headers +
-            mapOf("apiVersion" to "v2") + if (authorization == null) emptyMap() else mapOf("Authorization" to authorization), cookieHandler = jar))
+            mapOf("apiVersion" to "v2") + if (authorization == null) emptyMap() else mapOf("Authorization" to authorization), cookies = jar))
         val data = identity.optJSONObject("Data")
         // 数字信工返回Code=200但Data.Result=false表示学校要求补充验证。
         if (identity.optInt("Code") == 401 || identity.optInt("Code") == 200 && data != null && !data.optBoolean("Result"))

@@ -47,14 +47,14 @@ class SchoolSession(private val account: SchoolAccount) {
     }
 
     private fun getIdentity(domain: String): String = Http.request("$base/$domain/api/system/user/getUser", headers =
-        headers(domain) + mapOf("apiVersion" to "v2"), cookieHandler = jar)
+        headers(domain) + mapOf("apiVersion" to "v2"), cookies = jar)
 
-    fun post(app: String, logic: String, body: JSONObject = JSONObject(), callSite: String): Any =
-        RequestDiagnostics.capture("数字信工业务查询") { postRequest(app, logic, body, callSite) }
+    fun post(app: String, logic: String, body: JSONObject? = JSONObject(), referrerPath: String): Any =
+        RequestDiagnostics.capture("数字信工业务查询") { postRequest(app, logic, body ?: JSONObject(), referrerPath) }
 
     private fun postRequest(domain: String, apiName: String, parameters: JSONObject, callUuid: String): Any {
         val json = SchoolResponse.decode(Http.request("$base/$domain/api/lcplogics/$apiName", parameters.toString(),
-            headers(domain, callUuid), cookieHandler = jar))
+            headers(domain, callUuid), cookies = jar))
         // 401表示会话失效，403表示当前身份无权调用。
         if (json.optInt("Code") == 401) throw CampusApiException("学校登录已失效，请重新登录", true, false, false)
         if (json.optInt("Code") == 403) throw CampusApiException("当前账号没有该查询的访问权限", false, false, false)

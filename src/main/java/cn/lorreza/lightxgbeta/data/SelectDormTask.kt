@@ -3,7 +3,7 @@ package cn.lorreza.lightxgbeta.data
 import cn.lorreza.lightxgbeta.domain.Dorm
 import kotlinx.coroutines.sync.withLock
 
-private class SelectDormTask(
+internal class SelectDormTask(
     private val repository: CampusRepository,
     private val dorm: Dorm,
 ) {

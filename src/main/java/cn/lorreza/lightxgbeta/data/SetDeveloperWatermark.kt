@@ -5,9 +5,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun CampusRepository.setDeveloperWatermark(enabled: Boolean) {
+suspend fun CampusRepository.applyDeveloperWatermark(enabled: Boolean) {
     // An empty binding turns the watermark back on.
-    if (enabled) { update { it.copy(developerWatermarkBinding = "") }; return }
+    if (enabled) { update { it.copy(developerWatermarkSuppressedFor = "") }; return }
     // Ignores a second request while a check is still running; finally always clears the flag.
     if (developerChecking) return
     if (!canDisableDeveloperWatermark) { tell("非Admin"); return }
@@ -15,15 +15,15 @@ suspend fun CampusRepository.setDeveloperWatermark(enabled: Boolean) {
     try {
         val account = learning.account
         val binding = DeveloperPolicy.binding(preferences, account)
-        val configured = withContext(Dispatchers.IO) { developerWatermarkBinding() }
-        setDeveloperEnvironmentSafe(configured)
+        val configured = withContext(Dispatchers.IO) { watermarkEnvironmentSafe() }
+        developerEnvironmentSafe = configured
         schoolAccess.query { it.identity("csm") }
         val verified = learning.verifyDeveloperSession()
         // The binding must still match after the checks above.
         if (!verified || !canDisableDeveloperWatermark || binding != DeveloperPolicy.binding(preferences, learning.account)) { tell("非Admin"); return }
         // The binding is checked again inside update, against the preferences current at write
         // time.
-        update { current -> if (canDisableDeveloperWatermark && binding == DeveloperPolicy.binding(current, learning.account)) { current.copy(developerWatermarkBinding = binding) } else current }.join()
+        update { current -> if (canDisableDeveloperWatermark && binding == DeveloperPolicy.binding(current, learning.account)) { current.copy(developerWatermarkSuppressedFor = binding) } else current }.join()
     } catch (error: CancellationException) {
         // Cancellation is rethrown so it is not reported as a failed admin check.
         throw error

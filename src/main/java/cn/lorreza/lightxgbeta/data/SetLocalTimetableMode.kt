@@ -1,6 +1,6 @@
 package cn.lorreza.lightxgbeta.data
 
-suspend fun CampusRepository.setLocalTimetableMode(enabled: Boolean, restoreAccount: String?, clearLearning: Boolean, approvedLearning: Set<String>, expectedAccount: String?) {
+suspend fun CampusRepository.localTimetableModeBody(enabled: Boolean, restoreAccount: String?, clearLearning: Boolean, approvedLearning: Set<String>, expectedAccount: String?) {
     // When disabling without restoreAccount, this falls back to the last school account, but only
     // if it is still saved.
     val target = if (enabled) "local" else restoreAccount

@@ -4,7 +4,7 @@ import cn.lorreza.lightxgbeta.data.account.AccountSession
 import cn.lorreza.lightxgbeta.domain.AcademicServices
 import cn.lorreza.lightxgbeta.domain.AcademicSnapshot
 
-private suspend fun CampusRepository.writeAcademicRead(lease: AccountSession.Lease, service: String, account: String, next: AcademicSnapshot) {
+internal suspend fun CampusRepository.writeAcademicRead(lease: AccountSession.Lease, service: String, account: String, next: AcademicSnapshot) {
     // 仅当租约仍属于当前会话时才写入。
     accountSession.ifCurrent(lease) {
         // getValue throws for a service with no table, so no row is written.

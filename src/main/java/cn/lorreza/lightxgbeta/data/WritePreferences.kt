@@ -4,5 +4,5 @@ import cn.lorreza.lightxgbeta.domain.Preferences
 
 internal fun CampusRepository.writePreferences(next: Preferences) {
     // Replaces the whole stored preferences entry with the newly encoded value.
-    store().write("preferences", value = PreferencesJson.encode(next))
+    store().write("preferences", json = PreferencesJson.encode(next))
 }

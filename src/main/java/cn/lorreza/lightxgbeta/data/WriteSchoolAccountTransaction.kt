@@ -14,7 +14,7 @@ internal fun CampusRepository.writeSchoolAccountTransaction(
         learning.clearAccountsInStorage(store())
     }
     removeId?.let(store()::deleteAccount)
-    store().write("preferences", value = PreferencesJson.encode(next))
+    store().write("preferences", json = PreferencesJson.encode(next))
     // Records phase cleanup when learning data was cleared. Otherwise it removes any transition
     // job, whatever its phase.
     if (destructive && clearLearning) {

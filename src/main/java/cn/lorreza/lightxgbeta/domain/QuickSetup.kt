@@ -1,9 +1,9 @@
 package cn.lorreza.lightxgbeta.domain
 
 /**
- * This clears the step and error but keeps the selection and progress.
+ * This clears the step but keeps the selection and progress.
  */
-fun QuickSetupState.hide(): QuickSetupState = copy(active=true, finished=true, currentStep="", error="")
+fun QuickSetupState.hide(): QuickSetupState = copy(started=true, finished=true, current="")
 
 fun quickSetupPlan(selected: Set<String>): List<QuickSetupStep> {
     val result = QuickSetupStep.entries.filter { selected.contains(it.id) }.toMutableSet()
@@ -16,7 +16,7 @@ fun quickSetupPlan(selected: Set<String>): List<QuickSetupStep> {
 fun QuickSetupState.select(needs: Set<String>): QuickSetupState {
     // Unknown ids are dropped.
     val valid = QuickSetupStep.entries.map { it.id }.toSet().intersect(needs)
-    if (valid.isEmpty()) return copy(active=false, finished=false, selected=emptySet(), completed=emptySet(), skipped=emptySet(), currentStep="")
+    if (valid.isEmpty()) return copy(started=false, finished=false, selected=emptySet(), completed=emptySet(), skipped=emptySet(), current="")
     val plan = quickSetupPlan(valid).map { it.id }.toSet()
     // Progress is kept only for steps still in the plan.
     val initialCompleted = completed.intersect(plan)
@@ -24,7 +24,7 @@ fun QuickSetupState.select(needs: Set<String>): QuickSetupState {
     val allProcessed = initialCompleted + initialSkipped
     val allFinished = plan.all(allProcessed::contains)
     val currentStep = quickSetupPlan(valid).firstOrNull { !allProcessed.contains(it.id) }?.id
-    return copy(active=true, selected=valid, completed=initialCompleted, skipped=initialSkipped, currentStep=currentStep ?: "", finished=allFinished)
+    return copy(started=true, selected=valid, completed=initialCompleted, skipped=initialSkipped, current=currentStep ?: "", finished=allFinished)
 }
 
 fun QuickSetupState.advance(step: String, complete: Boolean): QuickSetupState {
@@ -38,5 +38,5 @@ fun QuickSetupState.advance(step: String, complete: Boolean): QuickSetupState {
     // Only steps after the given one are searched. Earlier unprocessed steps are not revisited, so
     // currentStep can be empty while finished is false.
     val nextStep = plan.dropWhile { it.id != step }.drop(1).firstOrNull { !allProcessed.contains(it.id) }?.id ?: ""
-    return copy(completed=newCompleted, skipped=newSkipped, currentStep=nextStep, finished=plan.all { allProcessed.contains(it.id) })
+    return copy(completed=newCompleted, skipped=newSkipped, current=nextStep, finished=plan.all { allProcessed.contains(it.id) })
 }

@@ -57,7 +57,7 @@ object AppIconManager {
      * The supplier is called only when the switch runs, so the variant reflects conditions at that
      * moment. It is cleared after use, so one request leads to at most one switch.
      */
-    private var desired: (() -> Variant)? = null
+    private var desired: (() -> Variant?)? = null
     private var failed: (() -> Unit)? = null
     // 缓存当前 Variant 的解码结果，系统图标不变时不重复解码 PNG。
     private var notificationImage: Pair<Variant, Bitmap>? = null
@@ -105,12 +105,12 @@ object AppIconManager {
         })
     }
 
-    fun request(target: () -> Variant, onFailure: () -> Unit) {
+    fun request(variant: () -> Variant?, failed: () -> Unit) {
         // Posts the same call to the main looper, so desired, failed and the handler callbacks are
         // only touched on the main thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post { request(target, onFailure) }; return }
-        desired = target
-        failed = onFailure
+        if (Looper.myLooper() != Looper.getMainLooper()) { handler.post { request(variant, failed) }; return }
+        desired = variant
+        this.failed = failed
         schedule()
     }
 

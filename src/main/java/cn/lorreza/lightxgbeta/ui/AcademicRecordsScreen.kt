@@ -24,6 +24,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +44,7 @@ import cn.lorreza.lightxgbeta.domain.AcademicItem
 import cn.lorreza.lightxgbeta.domain.AcademicServices
 import cn.lorreza.lightxgbeta.domain.SchoolTerm
 import cn.lorreza.lightxgbeta.navigation.SchoolWebActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -97,35 +100,7 @@ fun AcademicRecordsScreen(
         onDispose { }
     }
 
-    fun refresh() {
-        // A blank year is allowed and means the school's default term. Anything else must look
-        // like "2026-2027", four digits on each side of a dash.
-        if (year.value.isNotBlank() && !Regex("[0-9]{4}-[0-9]{4}").matches(year.value)) {
-            repo.tell("学年格式应为2026-2027")
-            return
-        }
-        // An exam query for every semester needs an explicit year. Otherwise there is no term to
-        // expand.
-        if (service == "exam" && semester.intValue == 0 && year.value.isBlank()) {
-            repo.tell("查询全部学期前，请先填写学年")
-            return
-        }
-        scope.launch {
-            // Grades are always fetched without a term and narrowed by the local filter below.
-            val term = if (service == "grades" || year.value.isBlank()) {
-                null
-            } else {
-                // Semester 0 means "all", so it is raised to 1 here. For exams the all flag then
-                // widens the query, for example 2026-2027 with semester 0 sends semester 1 with
-                // all = true.
-                SchoolTerm(year.value, semester.intValue.coerceAtLeast(1))
-            }
-            val all = service == "exam" && semester.intValue == 0
-            val ok = repo.syncAcademic(service, term, all)
-            // If the sync fails without recording an error, a generic message is shown.
-            repo.tell(if (ok) "${AcademicServices.names[service]}更新成功" else repo.academicErrors[service] ?: "更新未完成")
-        }
-    }
+    fun refresh() = refresh(repo, service, scope, year, semester)
 
     // New items first, then by order (ascending for exams, descending otherwise), then by title.
     val items = snapshot?.items.orEmpty()
@@ -350,5 +325,41 @@ fun AcademicRecordsScreen(
             },
         ) { Text("打开学校原页") }
         Spacer(Modifier.height(20.dp))
+    }
+}
+
+internal fun refresh(
+    repo: CampusRepository,
+    service: String,
+    scope: CoroutineScope,
+    year: MutableState<String>,
+    semester: MutableIntState,
+) {
+    // A blank year is allowed and means the school's default term. Anything else must look
+    // like "2026-2027", four digits on each side of a dash.
+    if (year.value.isNotBlank() && !Regex("[0-9]{4}-[0-9]{4}").matches(year.value)) {
+        repo.tell("学年格式应为2026-2027")
+        return
+    }
+    // An exam query for every semester needs an explicit year. Otherwise there is no term to
+    // expand.
+    if (service == "exam" && semester.intValue == 0 && year.value.isBlank()) {
+        repo.tell("查询全部学期前，请先填写学年")
+        return
+    }
+    scope.launch {
+        // Grades are always fetched without a term and narrowed by the local filter below.
+        val term = if (service == "grades" || year.value.isBlank()) {
+            null
+        } else {
+            // Semester 0 means "all", so it is raised to 1 here. For exams the all flag then
+            // widens the query, for example 2026-2027 with semester 0 sends semester 1 with
+            // all = true.
+            SchoolTerm(year.value, semester.intValue.coerceAtLeast(1))
+        }
+        val all = service == "exam" && semester.intValue == 0
+        val ok = repo.syncAcademic(service, term, all)
+        // If the sync fails without recording an error, a generic message is shown.
+        repo.tell(if (ok) "${AcademicServices.names[service]}更新成功" else repo.academicErrors[service] ?: "更新未完成")
     }
 }

@@ -18,3 +18,18 @@ internal class AcceptDisclaimerAction(
         acceptDisclaimer(repo, savingDisclaimer, showDisclaimer, confirmRefusal)
     }
 }
+
+// Saves the acceptance of the current disclaimer version, then closes the disclaimer and the
+// refusal dialog.
+private fun acceptDisclaimer(
+    repo: CampusRepository,
+    savingDisclaimer: MutableState<Boolean>,
+    showDisclaimer: MutableState<Boolean>,
+    confirmRefusal: MutableState<Boolean>,
+) {
+    savingDisclaimer.value = true
+    repo.update({ it.copy(appDisclaimerVersion = AppDisclaimer.VERSION, appDisclaimerAcceptedAt = System.currentTimeMillis()) }) {
+        showDisclaimer.value = false
+        confirmRefusal.value = false
+    }.invokeOnCompletion { savingDisclaimer.value = false }
+}

@@ -15,4 +15,6 @@ class AnnouncementController {
   /** Keys dismissed during the current run. */
   var dismissedThisRun by mutableStateOf(setOf<String>())
   var busy by mutableStateOf(false)
+  /** Set by the main screen while an announcement is pending or being fetched there. */
+  var active by mutableStateOf(false)
 }

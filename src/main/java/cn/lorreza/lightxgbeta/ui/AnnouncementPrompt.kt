@@ -328,7 +328,7 @@ private fun executeAnnouncementButton(
                 val customUrl = repo.preferences.customLinks[feature.id]
                     ?.takeIf(String::isNotBlank)
                     ?: return false
-                FeatureRegistry.openExternal(context, feature.copy(defaultUrl = customUrl))
+                FeatureRegistry.openExternal(context, feature.copy(link = customUrl))
             } else FeatureRegistry.openExternal(context, feature)
             // Usage is recorded only when the external open succeeded.
             if (opened) repo.used(feature.id)

@@ -6,4 +6,4 @@ import cn.lorreza.lightxgbeta.domain.LearningTodo
  * matched is kept apart from items, so a match with an empty list can be told apart from no match
  * at all.
  */
-private data class AssociatedTodos(val matched: Boolean, val items: List<LearningTodo>)
+internal data class AssociatedTodos(val matched: Boolean, val items: List<LearningTodo>)

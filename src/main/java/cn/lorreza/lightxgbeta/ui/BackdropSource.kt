@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
-internal class BackdropSource(val layer: GraphicsLayer) {
+class BackdropSource(val layer: GraphicsLayer) {
     /**
      * Backing origin with Compose state means readers of origin are recomposed or redrawn when it
      * is set.

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * image may be null, so dark is stored on its own rather than derived from the bitmap.
  */
-private data class BackgroundFrame(val image: ImageBitmap?, val dark: Boolean)
+internal data class BackgroundFrame(val image: ImageBitmap?, val dark: Boolean)

@@ -16,7 +16,7 @@ internal suspend fun startupSync(repo: CampusRepository, prefs: Preferences, con
     CampusNotifications.createChannels(context)
     // A failed catch-up keeps the local data; the login check still runs afterwards.
     try {
-        CampusJobs.catchUp(repo, force = true)
+        CampusJobs.catchUp(repo, foreground = true)
     } catch (e: CancellationException) {
         // Rethrown so that cancelling startup stops the sync instead of showing the failure
         // message.

@@ -6,6 +6,10 @@ import cn.lorreza.lightxgbeta.data.CampusRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+// The file's text as UTF-8, refusing files over 1 MB.
+private fun readTimetableText(context: Context, uri: Uri): String =
+    context.contentResolver.openInputStream(uri)?.use { it.readLimited(1024 * 1024).toString(Charsets.UTF_8) } ?: error("unavailable")
+
 /** Reads the selected timetable file on the IO dispatcher and hands its text to the repository. */
 suspend fun importCourseTable(context: Context, uri: Uri, repo: CampusRepository) {
     // Any exception thrown while reading is caught here, so failures reach the user as a message

@@ -199,6 +199,6 @@ fun CampusPullRefresh(
     ) {
         // The offset lambda is read at placement, so pull changes move the content without
         // recomposing it.
-        content(Modifier.offset { IntOffset(0, density.roundToPx(settledOffset())) })
+        content(Modifier.offset { IntOffset(0, with(density) { settledOffset().roundToPx() }) })
     }
 }

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Kept in a top-level val, so every use shares this one lambda instead of creating a new one.
  */
-private val chatScreenSpacerItem: @Composable LazyItemScope.() -> Unit = {
+internal val chatScreenSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(1.dp))
 }
 
-private val chatScreenRemoveText: @Composable RowScope.() -> Unit = {
+internal val chatScreenRemoveText: @Composable RowScope.() -> Unit = {
     Text("移除")
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is one shared instance reused on every call; the RowScope ones only render inside a
  * Row-scoped slot.
  */
-internal object `ComposableSingletons$AcademicRecordsScreenKt` {
+internal object ComposableSingletonsAcademicRecordsScreen {
     val `lambda$_1813300338`: @Composable () -> Unit = {
         Text(text = "搜索课程")
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Fixed-text labels held as shared lambda instances; the two RowScope ones need a Row-scoped
  * content slot.
  */
-internal object `ComposableSingletons$AppDisclaimerKt` {
+internal object ComposableSingletonsAppDisclaimer {
     val `lambda$823087384`: @Composable RowScope.() -> Unit =
         {
             Text(text = "不同意")

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$CampusComponentsKt` {
+internal object ComposableSingletonsCampusComponents {
     /**
      * Stretches the image to the canvas size without keeping its aspect ratio; float sizes are
      * truncated to whole pixels, so 1080.7 by 2339.4 draws at 1080 by 2339.

@@ -30,7 +30,7 @@ object ComposableSingletonsFeatureManagement {
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            RootPageTitle("生活")
+            Title("生活")
             Text("常用")
         }
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each field is created once, when the object is first accessed, so every recomposition reuses the
  * same lambda instance rather than allocating a new one.
  */
-object `ComposableSingletons$HelpScreenKt` {
+object ComposableSingletonsHelpScreen {
 
     /**
      * Help search title text

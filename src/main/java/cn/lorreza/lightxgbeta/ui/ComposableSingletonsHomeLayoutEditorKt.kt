@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * RowScope lambdas fill button content, and LazyGridItemScope lambdas become cells of a lazy grid.
  */
-object `ComposableSingletons$HomeLayoutEditorKt` {
+object ComposableSingletonsHomeLayoutEditor {
 
     /**
      * Remove

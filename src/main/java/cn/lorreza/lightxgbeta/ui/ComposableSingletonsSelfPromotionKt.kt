@@ -19,7 +19,7 @@ import cn.lorreza.lightxgbeta.R
  * Each lambda captures nothing, so it is built once here and shared by every caller; the unchanged
  * reference keeps its parameter equal across recompositions.
  */
-internal object `ComposableSingletons$SelfPromotionKt` {
+internal object ComposableSingletonsSelfPromotion {
   // Dialog title
   internal val `lambda$1612856382`: @Composable () -> Unit = {
     Text("\u5c0f\u660e\u5728\u6b64")

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * receiverless ones fit plain slots such as field labels or dialog titles. The two password labels
  * are separate instances with identical text, so changing one leaves the other as it is.
  */
-object `ComposableSingletons$SpecialStyleTestScreenKt` {
+object ComposableSingletonsSpecialStyleTestScreen {
     // 一键搜索教程
     internal val `lambda$1925891054`: @Composable RowScope.() -> Unit = { 
         Text("一键搜索教程")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The title takes no receiver; the button labels take RowScope, the type Material 3 button content
  * slots expect.
  */
-internal object `ComposableSingletons$WidgetHelpDialogKt` {
+internal object ComposableSingletonsWidgetHelpDialog {
   // Dialog title
   internal val `lambda$89025547`: @Composable () -> Unit = {
     Text("\u6dfb\u52a0\u684c\u9762\u5c0f\u7ec4\u4ef6\u8bf4\u660e")

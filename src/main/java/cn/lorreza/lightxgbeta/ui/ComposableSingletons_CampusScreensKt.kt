@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the campus screens.
-object `ComposableSingletons$CampusScreensKt` {
+object ComposableSingletonsCampusScreens {
 
     /**
      * Each lambda is a single stored instance, so every caller passes the same reference on each

@@ -90,7 +90,7 @@ fun ContentSurface(
         modifier = surfaceModifier
     ) {
         // 容器tou明度是装饰层属性，不应向nei容传导，否则会影响 Button 等控件的禁用色与波纹反馈。
-        CompositionLocalProvider(LocalContentColor provides contentColor, content = content)
+        CompositionLocalProvider(LocalContentColor provides contentColor) { content() }
     }
 }
 

@@ -8,6 +8,7 @@
  */
 package cn.lorreza.lightxgbeta.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -119,7 +120,7 @@ fun CustomFeatureScreen(repo: CampusRepository, originalId: String?, onSaved: ()
                     TextButton(onClick = { focusManager.clearFocus(); symbolPickerVisible = true }) { Text("选择图标") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CustomFeatureIcon(symbol, modifier = Modifier.size(32.dp))
+                    CustomFeatureIcon(symbol, null, modifier = Modifier.size(32.dp))
                     // Symbols missing from customFeatureSymbols still show a fixed fallback label.
                     Text(customFeatureSymbols[symbol]?.label ?: "星标")
                 }
@@ -129,7 +130,7 @@ fun CustomFeatureScreen(repo: CampusRepository, originalId: String?, onSaved: ()
             SettingsFrame {
                 Text("预览", style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CustomFeatureIcon(symbol, modifier = Modifier.size(28.dp))
+                    CustomFeatureIcon(symbol, null, modifier = Modifier.size(28.dp))
                     Column(Modifier.weight(1f)) {
                         Text(title.ifBlank { "快捷功能名称" })
                         Text(packageName.ifBlank { "尚未选择 App" }, style = MaterialTheme.typography.bodySmall)
@@ -217,8 +218,8 @@ private fun saveCustomFeature(currentId: String?, feature: CampusFeature, prefer
     // The whole "custom" array is rebuilt from the merged list; put replaces only that key of
     // config.json.
     val json = config.json.put("custom", JSONArray(next.map { featureJson(it) }))
-    // campusLifeJson is the only field of the returned preferences that differs.
-    return preferences.copy(campusLifeJson = json.toString())
+    // lifeState is the only field of the returned preferences that differs.
+    return preferences.copy(lifeState = json.toString())
 }
 
 @Composable
@@ -234,9 +235,9 @@ private fun InstalledAppPicker(onDismiss: () -> Unit, onSelect: (LaunchableApp) 
         }
     }
     CampusAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { Text("选择 App") },
-        content = {
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("搜索应用") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 // Null means still loading and shows a spinner; an empty result after filtering
@@ -247,7 +248,38 @@ private fun InstalledAppPicker(onDismiss: () -> Unit, onSelect: (LaunchableApp) 
                     // Rows are keyed by package name, so each row keeps its identity as the filter
                     // changes.
                     items(apps.orEmpty(), key = { it.packageName }) { app ->
-                        InstalledAppItem(app, onSelect)
+                        SettingRow(app.label, app.packageName, onClick = remember(onSelect, app) { SelectAppOnClick(onSelect, app) })
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
+}
+
+// Icon picker: a search over names and categories, then the matching icons grouped by category.
+@Composable
+private fun CustomIconPicker(selected: String, onDismiss: () -> Unit, onSelect: (String) -> Unit) {
+    var query by rememberSaveable { mutableStateOf("") }
+    val icons = remember(query) {
+        customFeatureIcons.filter { query.isBlank() || it.label.contains(query, true) || it.category.contains(query) || it.id.contains(query, true) }
+    }
+    CampusAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("选择图标") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text("搜索图标") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                if (icons.isEmpty()) Text("没有找到图标")
+                else LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
+                    icons.groupBy { it.category }.forEach { (category, group) ->
+                        item(category) { Text(category, style = MaterialTheme.typography.titleSmall) }
+                        items(group, key = { it.id }) { icon ->
+                            Row(Modifier.fillMaxWidth().clickable { onSelect(icon.id) }.heightIn(min = 44.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                CustomFeatureIcon(icon.id, null, Modifier.size(24.dp))
+                                Text(icon.label, color = if (icon.id == selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+                            }
+                        }
                     }
                 }
             }

@@ -43,4 +43,3 @@ internal val selectAppLabel: @Composable () -> Unit = { Text("选择 App") }
 
 internal val searchHint: @Composable () -> Unit = { Text("搜索应用名称或包名") }
 
-internal val cancelButton: @Composable RowScope.() -> Unit = { Text("取消") }

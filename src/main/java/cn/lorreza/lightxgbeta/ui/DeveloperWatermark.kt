@@ -21,7 +21,7 @@ object DeveloperWatermark {
     fun install(app: Application, repo: CampusRepository) {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, state: Bundle?) = attach(activity.window)
-            override fun onActivityResumed(activity: Activity) = repo.refreshDeveloperEnvironment()
+            override fun onActivityResumed(activity: Activity) { repo.refreshDeveloperEnvironment() }
             override fun onActivityDestroyed(activity: Activity) = detach(activity.window)
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}

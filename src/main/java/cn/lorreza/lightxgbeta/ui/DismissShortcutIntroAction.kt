@@ -11,4 +11,4 @@ private fun dismissShortcutIntroAction(
         repo: CampusRepository,
         showShortcutIntro: MutableState<Boolean>,
         shortcutIntroAcknowledged: MutableState<Boolean>,
-    ): () -> Unit = { campusDismissShortcutIntro(repo, showShortcutIntro, shortcutIntroAcknowledged) }
+    ): () -> Unit = { dismissShortcutIntro(repo, showShortcutIntro, shortcutIntroAcknowledged) }

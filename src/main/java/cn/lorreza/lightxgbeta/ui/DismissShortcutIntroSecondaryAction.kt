@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
 /**
- * Behaves the same as dismissShortcutIntroAction; both call campusDismissShortcutIntro.
+ * Behaves the same as dismissShortcutIntroAction; both call dismissShortcutIntro.
  */
 private fun dismissShortcutIntroSecondaryAction(
         repo: CampusRepository,
         showShortcutIntro: MutableState<Boolean>,
         shortcutIntroAcknowledged: MutableState<Boolean>,
-    ): () -> Unit = { campusDismissShortcutIntro(repo, showShortcutIntro, shortcutIntroAcknowledged) }
+    ): () -> Unit = { dismissShortcutIntro(repo, showShortcutIntro, shortcutIntroAcknowledged) }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
 /**
- * Returns a closure that dismisses the welcome through campusDismissWelcome.
+ * Returns a closure that dismisses the welcome through dismissWelcome.
  */
 private fun dismissWelcomeAction(
         repo: CampusRepository,
         dismissedWelcome: MutableState<Boolean>,
-    ): () -> Unit = { campusDismissWelcome(repo, dismissedWelcome) }
+    ): () -> Unit = { dismissWelcome(repo, dismissedWelcome) }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
 /**
- * Behaves the same as dismissWelcomeAction; both call campusDismissWelcome.
+ * Behaves the same as dismissWelcomeAction; both call dismissWelcome.
  */
 private fun dismissWelcomeSecondaryAction(
         repo: CampusRepository,
         dismissedWelcome: MutableState<Boolean>,
-    ): () -> Unit = { campusDismissWelcome(repo, dismissedWelcome) }
+    ): () -> Unit = { dismissWelcome(repo, dismissedWelcome) }

@@ -29,7 +29,7 @@ internal class FeatureCardContent(
     private val id: String,
     private val sortingState: MutableState<Boolean>,
     private val expandedState: MutableState<String?>,
-    private val handleBounds: Map<String, Rect>,
+    private val handleBounds: MutableMap<String, Rect>,
     private val feature: CampusFeature,
     private val repo: CampusRepository,
     private val orderState: MutableState<List<String>>,
@@ -39,7 +39,7 @@ internal class FeatureCardContent(
     operator fun invoke(scope: ColumnScope) {
         // Remembered so the click handler stays the same across recompositions and is rebuilt only
         // when open or id change.
-        val toggle = remember(open, id) { ToggleAction(open, id, expandedState) }
+        val toggle = remember(open, id) { OpenOrCollapseAction(open, id, expandedState) }
         Row(
             modifier = Modifier
                 .fillMaxSize()
@@ -49,7 +49,7 @@ internal class FeatureCardContent(
             // Drag handle, only shown while the list is being sorted
             if (sortingState.value) {
                 // Records this handle's layout position into handleBounds under this id.
-                val boundsAction = remember(handleBounds, id) { HandleBoundsAction(handleBounds, id) }
+                val boundsAction = remember(handleBounds, id) { HandleBoundsRecorder(handleBounds, id) }
                 // Rebuilt only when feature, id or repo change; the same state objects are passed
                 // every time.
                 val dragSemantics = remember(feature, id, repo) {

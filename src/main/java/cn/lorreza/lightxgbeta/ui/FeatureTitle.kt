@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import cn.lorreza.lightxgbeta.navigation.CampusFeature
 
 @Composable
-private fun ColumnScope.FeatureTitle(
+internal fun ColumnScope.FeatureTitle(
     feature: CampusFeature,
     commonTitleStyle: TextStyle
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
 /**
- * Returns a closure that runs campusGoBack with the same states on every call.
+ * Returns a closure that runs goBack with the same states on every call.
  */
 private fun goBackAction(
         repo: CampusRepository,
@@ -13,4 +13,4 @@ private fun goBackAction(
         pageHistory: MutableState<List<String>>,
         savingLayout: MutableState<Boolean>,
         layoutDraft: MutableState<ArrayList<String>>,
-    ): () -> Unit = { campusGoBack(repo, page, pageHistory, savingLayout, layoutDraft) }
+    ): () -> Unit = { goBack(repo, page, pageHistory, savingLayout, layoutDraft) }

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 
-private class HandleBoundsRecorder(
+internal class HandleBoundsRecorder(
     private val handleBounds: MutableMap<String, Rect>,
     private val id: String,
 ) : (LayoutCoordinates) -> Unit {

@@ -49,7 +49,7 @@ internal suspend fun PointerInputScope.homeDrag(
                 it.consume()
             }
             val drag = dragState.value
-            (if (dropped && drag != null) dropKey(state, currentModules, drag) else null)?.let { key ->
+            (if (dropped && drag != null) dropKey(state, currentModules.value, drag) else null)?.let { key ->
                 val modules = currentModules.value
                 val from = modules.indexOf(module)
                 // "slot:<index>" keys name an insertion index, other keys name the target module.
@@ -57,9 +57,9 @@ internal suspend fun PointerInputScope.homeDrag(
                     val drop = key.substringAfter(':').toInt()
                     // The module leaves its old index first, so later slots shift down: moving
                     // from 1 to slot 4 lands at 3.
-                    moveTo(currentModules, changeModules, module, drop - if (from < drop) 1 else 0)
+                    moveTo(currentModules.value, changeModules.value, module, drop - if (from < drop) 1 else 0)
                 } else {
-                    moveTo(currentModules, changeModules, module, modules.indexOfFirst { it.name == key })
+                    moveTo(currentModules.value, changeModules.value, module, modules.indexOfFirst { it.name == key })
                 }
             }
         } finally {

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -262,7 +263,7 @@ fun HomeLayoutEditor(
 }
 
 // Key of the first visible slot, or narrow card other than the dragged one, that lies under the pointer.
-private fun dropKey(gridState: LazyGridState, modules: List<HomeModule>, item: HomeDrag): String? = gridState.layoutInfo.visibleItemsInfo
+internal fun dropKey(gridState: LazyGridState, modules: List<HomeModule>, item: HomeDrag): String? = gridState.layoutInfo.visibleItemsInfo
   .mapNotNull { info ->
     val key = info.key as? String ?: return@mapNotNull null
     // Slots accept any card. A card target is only valid for a narrow card dropped on a different
@@ -274,7 +275,7 @@ private fun dropKey(gridState: LazyGridState, modules: List<HomeModule>, item: H
   }
   .firstNotNullOfOrNull { it.key as? String }
 
-private fun moveTo(
+internal fun moveTo(
   modules: List<HomeModule>,
   onChange: (List<HomeModule>) -> Unit,
   module: HomeModule,
@@ -311,4 +312,9 @@ private fun LazyGridScope.slotItem(drag: MutableState<HomeDrag?>, dropKey: Strin
       }
     }
   }
+}
+
+@Composable
+internal fun EmptyHome(text: String) {
+  Text(text, Modifier.fillMaxWidth().padding(24.dp), style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
 }

@@ -60,7 +60,7 @@ public final class InstalledAppItem implements Function4<LazyItemScope, Integer,
             }
             Function0<?> onClick = (Function0<?>) remembered;
             ComposerKt.sourceInformationMarkerEnd(composer);
-            CampusComponentsKt.SettingRow(label, packageName, null, onClick, composer, 0, 4);
+            CampusComponentsKt.SettingRow(label, packageName, null, null, (Function0<Unit>) onClick, composer, 0, 12);
             // This closes the group opened by startReplaceGroup and must stay inside this branch.
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

@@ -33,5 +33,5 @@ internal fun rememberInstalledApps(): State<List<LaunchableApp>?> {
 }
 
 @Composable
-internal fun observedInstalledApps(): State<List<LaunchableApp>> =
+internal fun observedInstalledApps(): State<List<LaunchableApp>?> =
     InstalledAppCache.completed.collectAsState()

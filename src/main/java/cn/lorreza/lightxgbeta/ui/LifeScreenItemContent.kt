@@ -217,21 +217,21 @@ internal class LifeScreenItemContent(
                     ) {
                         FilledTonalButton(
                             onClick = {
-                                repo.togglePinned(id)
+                                repo.pin(id)
                                 expandedDelegate.value = null
                             },
                             contentPadding = PaddingValues(4.dp),
                             modifier = Modifier.weight(1f),
                         ) {
-                            Text(if (repo.isPinned(id)) "Unpin" else "Pin")
+                            Text(if (id in repo.preferences.pins) "Unpin" else "Pin")
                         }
                         Spacer(Modifier.width(8.dp))
                         Button(
                             onClick = {
-                                if (config.hiddenIds.isEmpty()) {
+                                if (config.hidden.isEmpty()) {
                                     firstRemoveDelegate.value = true
                                 }
-                                repo.saveLifeConfig(config.copy(hiddenIds = config.hiddenIds + id))
+                                removeFeature(repo, id)
                                 expandedDelegate.value = null
                             },
                             colors = ButtonDefaults.buttonColors(

@@ -32,7 +32,7 @@ private class LifeScreenRowContent(
                     modifier = Modifier.weight(1f).aspectRatio(1f),
                     onClick = { open(feature) },
                     padding = commonPadding,
-                    content = { FeatureTitleContent(feature, commonTitleStyle) },
+                    content = { FeatureTitle(feature, commonTitleStyle) },
                 )
             }
             // Pads the row to three equal slots, so a row of 2 cards leaves a one-third gap

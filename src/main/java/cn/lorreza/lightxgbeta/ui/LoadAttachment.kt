@@ -10,7 +10,7 @@ import cn.lorreza.lightxgbeta.data.CampusRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadAttachment(
+internal suspend fun loadAttachment(
     context: Context,
     uri: Uri,
     attachment: MutableState<String>,

@@ -120,3 +120,8 @@ fun MandatoryUpdateScreen(info: AppUpdateManager.ReleaseInfo) {
         }
     }
 }
+
+internal object UpdateUiText {
+    const val UpdateNow = "立即更新"
+    const val UseDirect = "浏览器下载"
+}

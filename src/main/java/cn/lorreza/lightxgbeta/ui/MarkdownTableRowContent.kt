@@ -69,10 +69,10 @@ private class MarkdownTableRowContent(
                     MarkdownText(
                         runs = if (row.header) runs.map { it.copy(bold = true) } else runs,
                         style = MaterialTheme.typography.bodyMedium,
-                        small = false,
+                        animateNew = false,
                         link = link,
                         modifier = Modifier.fillMaxWidth(),
-                        align = when (cell?.alignment) {
+                        textAlign = when (cell?.alignment) {
                             "CENTER" -> TextAlign.Center
                             "RIGHT" -> TextAlign.End
                             else -> TextAlign.Start

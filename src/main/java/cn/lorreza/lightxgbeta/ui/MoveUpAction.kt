@@ -3,7 +3,7 @@ package cn.lorreza.lightxgbeta.ui
 import androidx.compose.runtime.MutableState
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val id: String,
     private val order: MutableState<List<String>>,
     private val draggingId: MutableState<String?>,
@@ -17,7 +17,7 @@ private class MoveUpAction(
         // Swaps with the item before it. Moving c in [a,b,c] gives [a,c,b].
         val next = order.value.toMutableList().also { it.add(index - 1, it.removeAt(index)) }
         order.value = next
-        saveLifeScreenOrder(repo, order)
+        saveOrder(repo, order)
         return true
     }
 }

@@ -177,7 +177,7 @@ private fun MarkdownBlock(block: MdBlock, animateNew: Boolean, link: (String) ->
 }
 
 @Composable
-private fun MarkdownText(
+internal fun MarkdownText(
     runs: List<MdRun>,
     style: TextStyle,
     animateNew: Boolean,

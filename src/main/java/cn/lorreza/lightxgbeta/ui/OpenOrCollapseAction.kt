@@ -2,7 +2,7 @@ package cn.lorreza.lightxgbeta.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenOrCollapseAction(
+internal class OpenOrCollapseAction(
     private val open: (String) -> Unit,
     private val id: String,
     private val expanded: MutableState<String?>,

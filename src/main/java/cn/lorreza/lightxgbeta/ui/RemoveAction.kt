@@ -14,7 +14,7 @@ private class RemoveAction(
         // Until removeHintSeen is true, only the id is stored in firstRemove. Nothing is removed
         // here.
         if (!config.json.optBoolean("removeHintSeen")) firstRemove.value = id
-        else lifeScreenRemove(repo, id)
+        else removeFeature(repo, id)
         expanded.value = null
     }
 }

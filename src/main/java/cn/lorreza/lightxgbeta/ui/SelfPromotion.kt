@@ -159,13 +159,13 @@ fun SelfPromotion(repo: CampusRepository, controller: SelfPromotionController, h
 @Composable
 fun SelfPromotionDialog(dismiss: () -> Unit, decline: () -> Unit, view: () -> Unit) =
     CampusAlertDialog(
-        onDismiss = dismiss,
+        onDismissRequest = dismiss,
         title = { Text("试试 ELMOSpace") },
         text = {
             Text("如果你愿意，不妨试一试社区版本，看看与原版有什么不同。\n\n由于该版本较晚起步，若想生态系统分析或点个 Star，说不定还能和作者交流经验。")
         },
-        confirm = { TextButton(onClick = view) { Text("查看项目") } },
-        dismiss = { TextButton(onClick = decline) { Text("算了") } },
+        confirmButton = { TextButton(onClick = view) { Text("查看项目") } },
+        dismissButton = { TextButton(onClick = decline) { Text("算了") } },
     )
 
 private fun openSelfPromotion(context: Context, repo: CampusRepository) =

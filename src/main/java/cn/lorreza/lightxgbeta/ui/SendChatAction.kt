@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
-private fun send(
+internal fun send(
     repo: CampusRepository,
     text: MutableState<String>,
     attachment: MutableState<String>,

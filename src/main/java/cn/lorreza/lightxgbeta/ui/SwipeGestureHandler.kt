@@ -7,7 +7,9 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.positionChange
 import kotlin.math.abs
 
 /**
@@ -68,5 +70,16 @@ private class SwipeGestureHandler(
                 swiping.value = false
             }
         }
+    }
+}
+
+// Moves the row with the drag, between fully open (-width) and closed (0).
+private class DragCompletionHandler(
+    private val actionsWidth: Float,
+    private val gestureOffset: MutableFloatState,
+) : (PointerInputChange) -> Unit {
+    override fun invoke(change: PointerInputChange) {
+        gestureOffset.floatValue = (gestureOffset.floatValue + change.positionChange().x).coerceIn(-actionsWidth, 0f)
+        change.consume()
     }
 }

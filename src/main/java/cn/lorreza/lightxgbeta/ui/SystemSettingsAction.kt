@@ -6,6 +6,6 @@ import android.content.Intent
 import cn.lorreza.lightxgbeta.data.CampusRepository
 
 /**
- * Returns a callback taking an intent; system runs once per call with that intent.
+ * Returns a callback taking an intent; openSystemSettings runs once per call with that intent.
  */
-private fun systemSettingsAction(context: Context, campus: CampusRepository) = { intent: Intent -> system(context, campus, intent) }
+private fun systemSettingsAction(context: Context, campus: CampusRepository) = { intent: Intent -> openSystemSettings(context, campus, intent) }

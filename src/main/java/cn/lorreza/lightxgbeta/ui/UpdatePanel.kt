@@ -257,10 +257,9 @@ fun UpdatePanel(repo: CampusRepository) {
         onClick = {
             (context as? Activity)?.let { AppUpdateUi.checkForUpdate(it, true) }
         },
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Text("检查更新")
-    }
+        modifier = Modifier.fillMaxWidth(),
+        content = `ComposableSingletons$UpdatePanelKt`.`lambda$564429816`
+    )
 
     SettingsFrame {
         SettingRow(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 internal class WaitForJobAndClearSaving(
     private val job: Job,
     private val saving: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * join also returns when the job is cancelled, so the flag clears either way.
      */

@@ -1,7 +1,9 @@
 package cn.lorreza.lightxgbeta.update
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import cn.lorreza.lightxgbeta.domain.Preferences
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -92,6 +94,28 @@ object AppUpdateManager {
         // reported as UpToDate.
         return if (release.versionCode > currentVersionCode(context)) CheckResult.UpdateAvailable(release)
         else CheckResult.UpToDate
+    }
+
+    /**
+     * The daily mandatory-policy check that the first business success enables.
+     */
+    suspend fun reconcileAfterBusinessSuccess(context: Context, preferences: Preferences) {
+        MandatoryUpdates.check(context.applicationContext)
+    }
+
+    /**
+     * The mandatory check runs whatever the startup setting; the ordinary prompt follows only past
+     * onboarding and while no mandatory update is pending.
+     */
+    suspend fun checkStartup(context: Context, preferences: Preferences) {
+        MandatoryUpdates.check(context.applicationContext)
+        if (MandatoryUpdates.required.value != null || preferences.onboardingStep < 6 || preferences.welcomeExplorePending) return
+        (context as? Activity)?.let(AppUpdateUi::maybeCheckOnStartup)
+    }
+
+    /** Re-checks a pending mandatory update without any UI. */
+    suspend fun checkStartupSilently(context: Context) {
+        MandatoryUpdates.check(context.applicationContext)
     }
 
     fun selectDownloadSource(context: Context, info: ReleaseInfo): ReleaseInfo =

@@ -67,8 +67,8 @@ object UpdateSources {
                 .toEpochMilli()
             // A failed probe counts as 0 bps, and the record is saved only if it passes isValid.
             UpdateSpeedRecord(
-                createdAt = currentTime,
-                nextAt = nextAt,
+                testedAt = currentTime,
+                expiresAt = nextAt,
                 githubBps = speeds[UpdateNode.GITHUB] ?: 0L,
                 giteeBps = speeds[UpdateNode.GITEE] ?: 0L
             ).takeIf { it.isValid(currentTime) }?.also {

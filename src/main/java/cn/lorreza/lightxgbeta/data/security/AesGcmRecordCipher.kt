@@ -9,7 +9,7 @@ import javax.crypto.spec.GCMParameterSpec
  * AES-GCM record format: magic | nonce | ciphertext+tag. The fixed magic and
  * the caller's associated data are authenticated as AAD.
  */
-class AesGcmRecordCipher(
+class AesGcmRecordCipher internal constructor(
     private val keys: SecretKeyAccess,
 ) : RecordCipher {
     override fun encrypt(plaintext: ByteArray, associatedData: ByteArray): ByteArray {

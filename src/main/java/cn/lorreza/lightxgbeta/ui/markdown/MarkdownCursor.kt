@@ -118,7 +118,7 @@ class MarkdownCursor {
             if (depth > 48) return
             when (node) {
                 is Text -> out += style.copy(text = node.literal)
-                is Code -> out += style.copy(text = node.literal, inlineCode = true)
+                is Code -> out += style.copy(text = node.literal, code = true)
                 is SoftLineBreak, is HardLineBreak -> out += style.copy(text = "\n")
                 is Emphasis -> node.nodes().forEach { visit(it, style.copy(italic = true), depth + 1) }
                 is StrongEmphasis -> node.nodes().forEach { visit(it, style.copy(bold = true), depth + 1) }

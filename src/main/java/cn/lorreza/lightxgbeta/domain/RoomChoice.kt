@@ -1,0 +1,3 @@
+package cn.lorreza.lightxgbeta.domain
+
+data class RoomChoice(val id: String, val name: String)

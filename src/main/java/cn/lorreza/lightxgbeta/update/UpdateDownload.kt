@@ -1,0 +1,6 @@
+package cn.lorreza.lightxgbeta.update
+
+data class UpdateDownload(
+    val node: UpdateNode,
+    val url: String,
+)
