@@ -60,6 +60,15 @@ class ChatStub(private val data: StubData) {
                 }
             }
             reply.chunked(6).forEach { out.send("data: ${chunk(JSONObject().put("content", it), null)}\n\n") }
+            // A key's optional "stream" fault: "cut" ends the stream before the finish chunk and [DONE], "error" sends an
+            // error object in the stream instead of finishing.
+            when (account.optString("stream")) {
+                "cut" -> return@StubResponse
+                "error" -> {
+                    out.send("data: ${JSONObject().put("error", JSONObject().put("message", "Service overloaded").put("type", "server_error"))}\n\n")
+                    return@StubResponse
+                }
+            }
             out.send("data: ${chunk(JSONObject().put("content", ""), "stop").put("usage", JSONObject()
                 .put("prompt_tokens", promptChars).put("completion_tokens", reply.length).put("total_tokens", promptChars + reply.length))}\n\n")
             out.send("data: [DONE]\n\n")

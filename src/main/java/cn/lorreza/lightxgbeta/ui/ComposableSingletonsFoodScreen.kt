@@ -3,8 +3,7 @@
  * clamped title that shows an incoming String inside an AnimatedContentScope, nine RowScope button
  * labels, and one plain label. Each value is built once, when the object is first used, and is
  * then shared. Callers can pass the same lambda instance on every recomposition instead of
- * creating a new one each time. Every entry passes false to composableLambdaInstance for its
- * tracked flag, and none of the bodies read state.
+ * creating a new one each time. None of the bodies read state.
  */
 package cn.lorreza.lightxgbeta.ui
 
@@ -14,21 +13,20 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-// Shared composable lambdas for FoodScreen, registered under fixed group keys.
+// Shared composable lambdas for FoodScreen.
 internal object ComposableSingletonsFoodScreen {
     /**
      * Takes the current String target and ignores the scope, so each animated frame shows just
      * that name centered in the whole available area.
      */
     internal val lambda1051232271: @Composable (AnimatedContentScope.(String) -> Unit) =
-        composableLambdaInstance(1051232271, false) @Composable { _: AnimatedContentScope, name: String ->
+        @Composable { _: AnimatedContentScope, name: String ->
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
@@ -51,47 +49,47 @@ internal object ComposableSingletonsFoodScreen {
      * The key passed here is negative, so the digits in the field name do not give the key's sign.
      */
     internal val lambda433025171: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-433025171, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("就吃这家")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda578151226: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(578151226, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("清除筛选，保留餐次")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda888436699: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-888436699, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("完成")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda1045257948: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(1045257948, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("稍后选择")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda1201585867: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1201585867, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("重试")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda1360012666: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1360012666, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("换一家店")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda1612018900: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1612018900, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("选择商家")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda1659166376: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(-1659166376, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("暂时排除")
         } as (@Composable RowScope.() -> Unit)
 
     internal val lambda450326724: @Composable (RowScope.() -> Unit) =
-        composableLambdaInstance(450326724, false) @Composable { _: RowScope ->
+        @Composable { _: RowScope ->
             Text("不限位置")
         } as (@Composable RowScope.() -> Unit)
 
@@ -100,7 +98,7 @@ internal object ComposableSingletonsFoodScreen {
      * rather than a row content slot.
      */
     internal val lambda2013801404: @Composable (() -> Unit) =
-        composableLambdaInstance(-2013801404, false) @Composable {
+        @Composable {
             Text("商家位置")
         } as (@Composable () -> Unit)
 }

@@ -64,7 +64,7 @@ fun SelfPromotion(repo: CampusRepository, controller: SelfPromotionController, h
     val view = LocalView.current
     val owner = context as? LifecycleOwner ?: return
     val lifecycle = owner.lifecycle
-    val gameInstalled = observedInstalledApps()
+    val gameInstalled = rememberInstalledApps()
     val promotion = repo.preferences.selfPromotionState
     val active = remember(lifecycle) {
         mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
