@@ -25,15 +25,7 @@ data class UpdatePolicy(
 
     companion object {
         fun parse(body: String, packageName: String, versionCode: Int): UpdatePolicy? = runCatching {
-            val startMarker = "<!-- LIGHTXG_UPDATE_POLICY_BEGIN -->"
-            val endMarker = "<!-- LIGHTXG_UPDATE_POLICY_END -->"
-            require(body.split(startMarker).size == 2)
-            require(body.split(endMarker).size == 2)
-            require(body.indexOf(endMarker) > body.indexOf(startMarker))
-            val section = body.substringAfter(startMarker).substringBefore(endMarker).trim()
-            require(section.startsWith("```json\n") || section.startsWith("```json\r\n"))
-            require(section.endsWith("```"))
-            decode(JSONObject(section.substringAfter('\n').removeSuffix("```").trim()), packageName, versionCode)
+            decode(JSONObject(markedJson(body, "UPDATE_POLICY")), packageName, versionCode)
         }.getOrNull()
 
         // The policy must name this package and ask for no version above the release that carries it.
