@@ -86,6 +86,21 @@ data class Announcement(
         // The announcement is a single ```json fenced block between the begin and end markers.
         fun parse(body: String): Announcement? = runCatching { decode(markedJson(body, "ANNOUNCEMENT")) }.getOrNull()
 
+        // The text of the single ```json fenced block between <!-- LIGHTXG_<name>_BEGIN --> and its END marker.
+        internal fun markedJson(body: String, name: String): String {
+            val startMarker = "<!-- LIGHTXG_${name}_BEGIN -->"
+            val endMarker = "<!-- LIGHTXG_${name}_END -->"
+            // Splitting into exactly two parts means the marker occurs exactly once.
+            require(body.split(startMarker).size == 2)
+            require(body.split(endMarker).size == 2)
+            require(body.indexOf(endMarker) > body.indexOf(startMarker))
+            val section = body.substringAfter(startMarker).substringBefore(endMarker).trim()
+            require(section.startsWith("```json\n") || section.startsWith("```json\r\n"))
+            require(section.endsWith("```"))
+            // Drops the opening fence line.
+            return section.substringAfter('\n').removeSuffix("```").trim()
+        }
+
         @Throws(JSONException::class)
         fun decode(raw: String): Announcement {
             require(raw.length <= 32_768)
@@ -145,19 +160,4 @@ data class Announcement(
             return value
         }
     }
-}
-
-// The text of the single ```json fenced block between <!-- LIGHTXG_<name>_BEGIN --> and its END marker.
-internal fun markedJson(body: String, name: String): String {
-    val startMarker = "<!-- LIGHTXG_${name}_BEGIN -->"
-    val endMarker = "<!-- LIGHTXG_${name}_END -->"
-    // Splitting into exactly two parts means the marker occurs exactly once.
-    require(body.split(startMarker).size == 2)
-    require(body.split(endMarker).size == 2)
-    require(body.indexOf(endMarker) > body.indexOf(startMarker))
-    val section = body.substringAfter(startMarker).substringBefore(endMarker).trim()
-    require(section.startsWith("```json\n") || section.startsWith("```json\r\n"))
-    require(section.endsWith("```"))
-    // Drops the opening fence line.
-    return section.substringAfter('\n').removeSuffix("```").trim()
 }

@@ -25,7 +25,7 @@ data class UpdatePolicy(
 
     companion object {
         fun parse(body: String, packageName: String, versionCode: Int): UpdatePolicy? = runCatching {
-            decode(JSONObject(markedJson(body, "UPDATE_POLICY")), packageName, versionCode)
+            decode(JSONObject(Announcement.markedJson(body, "UPDATE_POLICY")), packageName, versionCode)
         }.getOrNull()
 
         // The policy must name this package and ask for no version above the release that carries it.
