@@ -5,6 +5,7 @@
 package stubs
 
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -14,7 +15,8 @@ import org.json.JSONObject
 
 class ElectricityStub(private val data: StubData) {
     private val config get() = data.electricity
-    private val zone = ZoneId.of("Asia/Shanghai")
+    // The real service answers in China time, the phone's own zone; the host's default zone stands in for it.
+    private val zone get() = ZoneId.systemDefault()
 
     fun answer(request: StubRequest): StubResponse {
         if (request.method != "POST") return StubResponse.text("method not allowed", 405)
@@ -66,8 +68,10 @@ class ElectricityStub(private val data: StubData) {
     /** The kWh a room used on a day: its daily figure varied by a stable per-room, per-day factor. */
     private fun dayKwh(room: JSONObject, day: LocalDate): Double? {
         val start = since(room) ?: return null
-        if (day < start || day >= today()) return null
-        return round(room.getDouble("dailyKwh") * (0.6 + 0.8 * unit(room.getString("customerid") + day)))
+        if (day < start || day > today()) return null
+        val kwh = room.getDouble("dailyKwh") * (0.6 + 0.8 * unit(room.getString("customerid") + day))
+        // Today's reading is still running: the part of the day gone so far.
+        return round(if (day == today()) kwh * LocalTime.now(zone).toSecondOfDay() / 86_400 else kwh)
     }
 
     private fun monthKwh(room: JSONObject, month: YearMonth): Double? {
@@ -82,7 +86,7 @@ class ElectricityStub(private val data: StubData) {
 
     private fun usage(room: JSONObject): StubResponse {
         val format = DateTimeFormatter.ofPattern("yyyy/MM/dd")
-        val days = (1..30L).mapNotNull { back ->
+        val days = (0..30L).mapNotNull { back ->
             val day = today().minusDays(back)
             dayKwh(room, day)?.let { JSONObject().put("datatime", day.format(format) + " 00:00:00").put("zong", it) }
         }

@@ -13,7 +13,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class WeatherStub(private val data: StubData) {
-    private val zone = ZoneId.of("Asia/Shanghai")
+    // The real service answers in China time, the phone's own zone; the host's default zone stands in for it.
+    private val zone get() = ZoneId.systemDefault()
 
     fun answer(request: StubRequest): StubResponse {
         if (request.path != "/v3/weather/weatherInfo") return StubResponse.notFound(request)

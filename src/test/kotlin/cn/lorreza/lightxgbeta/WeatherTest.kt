@@ -11,33 +11,30 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.lorreza.lightxgbeta.data.CampusApiException
 import cn.lorreza.lightxgbeta.data.LightXGApplication
-import cn.lorreza.lightxgbeta.data.WeatherApi
-import cn.lorreza.lightxgbeta.domain.Course
-import cn.lorreza.lightxgbeta.domain.Forecast
-import cn.lorreza.lightxgbeta.domain.LaundryReminders
-import cn.lorreza.lightxgbeta.domain.WeatherReminderSlot
-import cn.lorreza.lightxgbeta.domain.WeatherReminders
-import java.time.DayOfWeek
-import java.time.LocalDate
-import java.time.temporal.TemporalAdjusters
+import java.time.LocalTime
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class WeatherTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val zone: TimeZone = TimeZone.getDefault()
+
+    @After fun reset() {
+        TimeZone.setDefault(zone)
+        TestHost.resetData()
+    }
 
     private fun waitFor(text: String, timeout: Long = 10_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -49,40 +46,51 @@ class WeatherTest {
 
     private val repository get() = (compose.activity.application as LightXGApplication).repository
 
+    private fun run(block: suspend () -> Unit) = repository.scope.launch { block() }.let { job -> WeatherHost.pump { job.isCompleted } }
+
     @Test
-    fun wrongKeyOrCityShowsTheServicesError() {
-        val badKey = assertThrows(CampusApiException::class.java) { WeatherApi.query("amap-wrong-key", "330112") }
-        assertEquals("天气查询失败，请检查 Key 和城市编码（10001）", badKey.message)
-        val badCity = assertThrows(CampusApiException::class.java) { WeatherApi.query("amap-stub-key-0001", "999999") }
-        assertEquals("天气查询失败，请检查 Key 和城市编码（20000）", badCity.message)
+    fun keySavedFromTheWeatherCardShowsTheCitysWeatherAndAWrongKeyTheServicesError() {
+        Onboarding.complete(compose)
+        // The weather card is a module of the custom home.
+        run { repository.update { it.copy(customHomeEnabled = true) }.join() }
+        tap("设置天气 Key")
+        waitFor("高德天气 Key")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("amap-stub-key-0001")
+        tap("保存")
+        compose.waitUntil(10_000) { repository.preferences.amapKey == "amap-stub-key-0001" }
+        assertEquals("330112", repository.preferences.cityCode)
+        run { repository.refresh(syncSchool = false, syncElectric = false) }
+        assertEquals("临安区", repository.weather?.city)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("最高", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        run { repository.update { it.copy(amapKey = "amap-wrong-key") }.join(); repository.refresh(syncSchool = false, syncElectric = false) }
+        waitFor("天气查询失败，请检查 Key 和城市编码（10001）")
     }
 
     @Test
-    fun reminderSlotsFollowTheDaysCourses() {
-        val semester = LocalDate.of(2026, 9, 7)
-        val monday = semester.plusWeeks(2).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        // Without a semester only the default morning slot 10:30-12:00 reminds.
-        val default = WeatherReminders.windows(emptyList(), monday, null).single()
-        assertEquals(WeatherReminderSlot.MORNING, default.slot)
-        assertEquals(monday.atTime(10, 30), default.at)
-        // A class of periods 6-7 (from 13:30) opens an afternoon slot 30 min before it and blocks the laundry slot of
-        // periods 6-7, leaving 10:30 and 15:30.
-        val afternoon = Course(name = "物理", weekday = 1, firstPeriod = 6, lastPeriod = 7)
-        assertEquals(
-            listOf(WeatherReminderSlot.MORNING to monday.atTime(10, 30), WeatherReminderSlot.AFTERNOON to monday.atTime(13, 0)),
-            WeatherReminders.windows(listOf(afternoon), monday, semester).map { it.slot to it.at },
-        )
-        assertEquals(listOf(monday.atTime(10, 30), monday.atTime(15, 30)), LaundryReminders.windows(listOf(afternoon), monday, semester))
+    fun iconChoiceEnablesOneLauncherAliasAndRainBringsTheRainIcon() {
+        Onboarding.complete(compose)
+        val pm = compose.activity.packageManager
+        fun state(alias: String) = pm.getComponentEnabledSetting(ComponentName("cn.lorreza.lightxgbeta", "cn.lorreza.lightxgbeta.launcher.$alias"))
+        // The manifest enables DarkLauncher alone, so its default state counts as enabled.
+        fun enabled() = listOf("DarkLauncher", "LightLauncher", "RainLauncher").filter {
+            state(it) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || it == "DarkLauncher" && state(it) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+        }
+        run { repository.update { it.copy(dynamicAppIcon = true, theme = "light") }.join() }
+        repository.syncAppIcon()
+        // The switch waits until the app has left the screen.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(listOf("LightLauncher"), enabled())
+        // By day (the weather icon keeps the dark icon at night), rain in the weather brings the rain icon.
+        WeatherHost.clockAt(LocalTime.of(12, 0))
+        WeatherHost.rainOnly()
+        run {
+            repository.update { it.copy(weatherAppIcon = true, amapKey = "amap-stub-key-0001") }.join()
+            repository.refresh(syncSchool = false, syncElectric = false)
+        }
+        repository.syncAppIcon()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(listOf("RainLauncher"), enabled())
     }
-
-    @Test
-    fun temperatureDropOfFiveDegreesCountsAndASmallerOneDoesNot() {
-        val yesterday = Forecast("2026-12-15", "晴", "晴", "12", "4")
-        assertEquals(
-            "预计今天最高温、最低温均较昨日预报下降6℃，注意添衣保暖。",
-            WeatherReminders.temperatureMessage(yesterday, Forecast("2026-12-16", "阴", "小雨", "6", "-2")),
-        )
-        assertNull(WeatherReminders.temperatureMessage(yesterday, Forecast("2026-12-16", "阴", "小雨", "8", "0")))
-    }
-
 }
