@@ -100,5 +100,9 @@ class ElectricityTest {
         TestHost.setData("electricity", TestHost.data("electricity").replace("56.3", "12.5"))
         run { repo.refresh(syncWeather = false, syncSchool = false) }
         assertEquals("12.50", text(R.id.widget_electricity_balance))
+        // A tap on the widget opens the electricity page.
+        shadowOf(compose.activity.application).clearNextStartedActivities()
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_electricity_root).performClick()
+        assertEquals("electricity", shadowOf(compose.activity.application).nextStartedActivity.getStringExtra("open_page"))
     }
 }
