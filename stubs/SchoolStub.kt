@@ -1,5 +1,6 @@
 // Stand-in for the school system "数字信工" at http://203.0.113.10:1004 (an LCAP low-code platform): its own RSA key
-// pair for the login, LCPWLogin with account checks and authorization/csrfToken cookies, getUser, and the csm/ams/ems/tqm
+// pair for the login, LCPWLogin with account checks (an account's "loginCode" refuses it with that Code) and
+// authorization/csrfToken cookies, getUser, and the csm/ams/ems/tqm
 // logics the app calls (timetable, years and semester, grades, selected courses, paged exams, attendance), all
 // computed for the session's user from data.json's "school" block. Missing session → 302 to /login, expired or
 // unknown session → 401.
@@ -68,6 +69,8 @@ class SchoolStub(private val data: StubData) {
         val account = school.getJSONArray("accounts").objectList().firstOrNull { it.getString("userId") == userId }
         if (userId == null || password == null || account == null || account.getString("password") != password)
             return StubResponse.json(JSONObject().put("Code", 200).put("Data", 0).put("Message", "用户名或密码错误"))
+        // An account with "loginCode" (e.g. 401 locked, 503 maintenance) is refused with that Code after its password checks.
+        if (account.has("loginCode")) return StubResponse.json(JSONObject().put("Code", account.getInt("loginCode")).put("Message", "登录受限"))
         val token = token()
         val csrf = token()
         val seconds = school.optLong("sessionMinutes", 240) * 60
