@@ -26,7 +26,7 @@ internal object ComposableSingletonsFoodScreen {
      * that name centered in the whole available area.
      */
     internal val lambda1051232271: @Composable (AnimatedContentScope.(String) -> Unit) =
-        @Composable { _: AnimatedContentScope, name: String ->
+        { name: String ->
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
@@ -42,56 +42,56 @@ internal object ComposableSingletonsFoodScreen {
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-        } as (@Composable AnimatedContentScope.(String) -> Unit)
+        }
 
     /**
      * A RowScope receiver fits slots such as a button's content, and the scope itself is unused.
      * The key passed here is negative, so the digits in the field name do not give the key's sign.
      */
     internal val lambda433025171: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("就吃这家")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda578151226: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("清除筛选，保留餐次")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda888436699: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("完成")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda1045257948: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("稍后选择")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda1201585867: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("重试")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda1360012666: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("换一家店")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda1612018900: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("选择商家")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda1659166376: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("暂时排除")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     internal val lambda450326724: @Composable (RowScope.() -> Unit) =
-        @Composable { _: RowScope ->
+        {
             Text("不限位置")
-        } as (@Composable RowScope.() -> Unit)
+        }
 
     /**
      * This entry takes no receiver, so it fits a plain composable slot such as a field label
