@@ -817,46 +817,23 @@ internal fun NowScreen(
         ) {
             // Capture the real background of the theme while modal/top bars use it as a dynamic backdrop.
             Box(Modifier.fillMaxSize().textureBackgroundSource(contentBackdrop, blurGaussianEnabled)) { gradientBackground(MaterialTheme.colorScheme) }
-            if (customHome) {
-                CustomHomeScreen(
-                    modules = homeModules,
-                    repository = repository,
-                    dark = dark,
-                    now = now,
-                    greetingVariant = greetingVariant,
-                    modifier = Modifier.fillMaxSize(),
-                    backdrops = homeBackdrops,
-                    statusBarPadding = statusBarHeight,
-                    courseCard = currentCourseCard,
-                    quickEntries = quickEntries,
-                    onGreetingLongClick = keys,
-                    onOpenFeature = open,
-                    onElectricityClick = onElectricity,
-                    onQuickSetup = quickSetup,
-                    onNoticeClick = { open("notices") }
-                )
-                // The custom home replaces the list and header. The header is never measured here,
-                // so statusBarHeight keeps its last value.
-                return@Box
-            }
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(top = statusBarHeight + 20.dp, bottom = 132.dp),
-                verticalArrangement = Arrangement.spacedBy(13.dp)
-            ) {
-                item { Box(Modifier.padding(horizontal = 18.dp)) { currentCourseCard() } }
-                item { quickEntries() }
-            }
-            CampusHeader(
-                dark = dark,
+            CustomHomeScreen(
+                modules = homeModules,
+                custom = customHome,
                 repository = repository,
+                dark = dark,
                 now = now,
                 greetingVariant = greetingVariant,
+                modifier = Modifier.fillMaxSize(),
                 backdrops = homeBackdrops,
-                onNoticeClick = { open("notices") },
+                statusBarPadding = statusBarHeight,
+                courseCard = currentCourseCard,
+                quickEntries = quickEntries,
                 onGreetingLongClick = keys,
+                onOpenFeature = open,
                 onElectricityClick = onElectricity,
-                modifier = Modifier.onGloballyPositioned { coordinates -> statusBarHeight = with(density) { coordinates.size.height.toDp() } }
+                onQuickSetup = quickSetup,
+                onNoticeClick = { open("notices") }
             )
         }
     }
@@ -2428,10 +2405,12 @@ private fun WeatherCard(repository: CampusRepository, date: LocalDate, onSetting
     }
 }
 
-// The home screen laid out from the user's modules, under the frosted header.
+// The home screen under the frosted header: the user's modules with a custom home, else the
+// default cards.
 @Composable
 private fun CustomHomeScreen(
     modules: List<HomeModule>,
+    custom: Boolean,
     repository: CampusRepository,
     dark: Boolean,
     now: LocalDateTime,
@@ -2460,7 +2439,7 @@ private fun CustomHomeScreen(
             repository = repository,
             headerBackdrop = backdrops,
             measuredHeaderHeight = headerHeight,
-            sortEntries = true,
+            sortEntries = custom,
             nextBanner = { courseCard(); quickEntries() },
             onFinishSetup = onQuickSetup,
             homeLayout = modules,
