@@ -210,7 +210,9 @@ fun LifeScreen(repository: CampusRepository, open: (String) -> Unit, navigate: (
     val preferences = repository.preferences
     val config = life(preferences)
     val features = config.visible()
-    val common = features.filter { it.id in preferences.pins }
+    // Pinned ids come first, then features by usage, highest first; at most 6 are kept.
+    val common = (preferences.pins + features.sortedByDescending { preferences.usage[it.id] ?: 0 }.map { it.id })
+        .distinct().mapNotNull { id -> features.firstOrNull { it.id == id } }.take(6)
     val density = LocalDensity.current
     val view = LocalView.current
     val listState = rememberLazyListState()
@@ -400,6 +402,10 @@ fun LifeScreen(repository: CampusRepository, open: (String) -> Unit, navigate: (
                 ) {
                     Text(feature.title, Modifier.weight(1f))
                     if (pressed == feature.id) {
+                        TextButton({
+                            pressed = null
+                            repository.pin(feature.id)
+                        }) { Text(if (feature.id in preferences.pins) "取消固定" else "固定") }
                         IconButton({
                             pressed = null
                             remove(feature.id)
@@ -412,6 +418,7 @@ fun LifeScreen(repository: CampusRepository, open: (String) -> Unit, navigate: (
                     Icon(Icons.Outlined.Edit, null)
                 }
             }
+            item("sort-hint") { SortHintItem(navigate) }
         }
     }
 }
