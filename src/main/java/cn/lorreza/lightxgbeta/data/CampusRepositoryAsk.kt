@@ -81,11 +81,12 @@ context(repository: CampusRepository)
                     } finally {
                         // Whatever the outcome, keep the text received so far and persist it.
                         publish(terminal)
-                        // NonCancellable lets the final save run even when this job was cancelled.
+                        // NonCancellable lets the final save run even when this job was cancelled;
+                        // outside the IO switch, so returning from it is not cancelled either.
                         // runCatching keeps a save failure from skipping the busy-state reset
                         // below.
-                        withContext(NonCancellable + Dispatchers.IO) {
-                            runCatching { repository.saveChat(generation) }
+                        withContext(NonCancellable) {
+                            withContext(Dispatchers.IO) { runCatching { repository.saveChat(generation) } }
                         }
                         // Only the current generation clears these, since a newer request may
                         // already own aiBusy and aiJob.
