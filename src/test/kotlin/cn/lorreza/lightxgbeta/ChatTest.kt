@@ -1,5 +1,8 @@
 package cn.lorreza.lightxgbeta
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.data.LightXGApplication
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,11 +48,20 @@ class ChatTest {
         compose.runOnUiThread { repository.requestedPage = "ai" }
         waitFor("输入问题")
         compose.onNodeWithText("输入问题").performTextInput("3 + 4 等于几")
+        // The attachment comes back from the system's document picker.
+        val file = File(compose.activity.cacheDir, "note.txt").apply { writeText("课程笔记：第三章") }
+        compose.onNodeWithText("附件").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        waitFor("附件 8 字")
         compose.onNodeWithText("发送").performClick()
         waitFor("这是本次对话的第 1 个问题", 20_000)
         waitFor("3 + 4 = 7")
         until { !repository.aiBusy }
+        assertEquals("3 + 4 等于几\n\n课程笔记：第三章", repository.messages.first().text)
         assertEquals("complete", repository.messages.last().status)
+        // The answer is rendered as markdown, not shown with its markup.
+        assertTrue(compose.onAllNodesWithText("**", substring = true).fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("清空").performClick()
         waitFor("清空对话记录？")
         compose.onAllNodesWithText("清空")[1].performClick()
