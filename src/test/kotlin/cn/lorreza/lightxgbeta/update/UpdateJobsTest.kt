@@ -119,8 +119,9 @@ class UpdateJobsTest {
 
     @Test
     fun announcementShowsAfterOnboardingWithItsButtonsAndIsMarkedRead() {
-        // A fresh process has fetched no announcement yet.
+        // A fresh process has fetched no announcement yet and holds no update dialog of an earlier test's activity.
         AnnouncementStore::class.java.getDeclaredField("lastLaunch").apply { isAccessible = true }.set(AnnouncementStore, null)
+        (AppUpdateUi::class.java.getDeclaredField("dialogs").apply { isAccessible = true }.get(AppUpdateUi) as MutableSet<*>).clear()
         Onboarding.complete(compose)
         until { compose.onAllNodesWithText("寒假安排提醒").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("查看更新").assertExists()
