@@ -2069,15 +2069,15 @@ internal fun Onboarding(
     // the disclaimer and the refusal dialog.
     fun acceptDisclaimer() {
         disclaimerSaving = true
-        repository.updatePreferences {
+        repository.update({
             it.copy(
                 appDisclaimerVersion = 1,
                 appDisclaimerAcceptedAt = System.currentTimeMillis()
             )
-        }
-        disclaimerSaving = false
-        showDisclaimer = false
-        showDisclaimerRefusal = false
+        }) {
+            showDisclaimer = false
+            showDisclaimerRefusal = false
+        }.invokeOnCompletion { disclaimerSaving = false }
     }
 
     Column(
