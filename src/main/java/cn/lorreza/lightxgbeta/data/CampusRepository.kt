@@ -243,9 +243,7 @@ class CampusRepository(internal val context: Application) {
                 // been read. Once the write sets the flag to false, the condition is false, so it
                 // does not loop.
                 loaded && preferences.developerMode && !canUseDeveloperMode
-            }.collect { unsafe ->
-                if (unsafe) preferences = preferences.copy(developerMode = false)
-            }
+            }.collect(PreferencesCollector(this@CampusRepository))
         }
         scope.launch {
             snapshotFlow {

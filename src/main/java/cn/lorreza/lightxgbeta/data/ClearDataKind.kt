@@ -27,6 +27,7 @@ internal suspend fun CampusRepository.clearDataKind(
         }
         kind == "weather" -> synchronized(weatherCommitLock) {
             weatherGeneration++
+            weather = null
             store().delete("weather", weatherScope(p))
         }
         kind == "chat" -> synchronized(chatCommitLock) {
