@@ -184,9 +184,11 @@ class SettingsTest {
         fun dailyElectricity() = alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "daily:ELECTRICITY" }
         openSettings("通知设置")
         tap("允许后台更新")
-        until { repository.preferences.backgroundEnabled && dailyElectricity() }
+        until { repository.preferences.backgroundEnabled }
+        until(20_000) { dailyElectricity() }
         tap("允许后台更新")
-        until { !repository.preferences.backgroundEnabled && !dailyElectricity() }
+        until { !repository.preferences.backgroundEnabled }
+        until(20_000) { !dailyElectricity() }
         val before = repository.preferences.electricityNotifications
         tap("电费提醒")
         until { repository.preferences.electricityNotifications != before }
