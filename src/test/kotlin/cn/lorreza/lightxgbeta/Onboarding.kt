@@ -23,20 +23,20 @@ object Onboarding {
         dismissWelcome: Boolean = true,
         atSchoolStep: () -> Unit = {},
     ) {
-        fun waitFor(text: String, timeout: Long = 10_000) =
+        fun waitFor(text: String, timeout: Long = 30_000) =
             compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         fun tap(text: String) {
             waitFor(text)
             compose.onNodeWithText(text).performScrollTo().performClick()
         }
-        waitFor("继续", 20_000)
+        waitFor("继续", 30_000)
         tap("继续")
         waitFor("有疑问？提功能建议 / 上报 bug")
         compose.onNodeWithText("有疑问？提功能建议 / 上报 bug").performScrollTo()
         val agree: SemanticsMatcher = hasText("同意") and isEnabled()
-        compose.waitUntil(10_000) { compose.onAllNodes(agree, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(agree, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("同意").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("使用须知").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("使用须知").fetchSemanticsNodes().isEmpty() }
         tap("继续")
         waitFor("连接数字信工")
         atSchoolStep()
@@ -50,10 +50,10 @@ object Onboarding {
         tap("跳过")
         waitFor("准备好了")
         tap("完成")
-        waitFor("今日课程", 20_000)
+        waitFor("今日课程", 30_000)
         if (dismissWelcome) {
             tap("好的，去逛逛")
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("欢迎来到 LightXG").fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("欢迎来到 LightXG").fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -96,7 +96,7 @@ class BackgroundJobsTest {
         set { it.copy(installedAt = System.currentTimeMillis() - 3 * 86_400_000L) }
         val service = Robolectric.buildService(CampusUpdateService::class.java, started).create().startCommand(0, 1).get()
         assertEquals(100, shadowOf(service).lastForegroundNotificationId)
-        pump { notifications.getNotification(102) != null }
+        pump { shadowOf(service).isStoppedBySelf }
         assertEquals("electricity", notifications.getNotification(102).channelId)
         assertEquals(7.80, repo.electricity!!.balance!!, 0.001)
     }
