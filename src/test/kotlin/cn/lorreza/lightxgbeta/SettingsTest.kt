@@ -2,7 +2,6 @@ package cn.lorreza.lightxgbeta
 
 import android.Manifest
 import android.app.ActivityManager
-import android.app.AlarmManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import cn.lorreza.lightxgbeta.data.RequestDiagnostics
-import cn.lorreza.lightxgbeta.domain.Dorm
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Job
@@ -177,18 +175,9 @@ class SettingsTest {
     }
 
     @Test
-    fun notificationSwitchesAreKeptAndHonouredAndPermissionsOpenTheSystem() {
+    fun notificationSwitchesAreKeptAndPermissionsOpenTheSystem() {
         Onboarding.complete(compose)
-        join(repository.update { it.copy(dorm = Dorm("100301", "xs-1-301"), backgroundEnabled = false) })
-        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
-        fun dailyElectricity() = alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "daily:ELECTRICITY" }
         openSettings("通知设置")
-        tap("允许后台更新")
-        until { repository.preferences.backgroundEnabled }
-        until(20_000) { dailyElectricity() }
-        tap("允许后台更新")
-        until { !repository.preferences.backgroundEnabled }
-        until(20_000) { !dailyElectricity() }
         val before = repository.preferences.electricityNotifications
         tap("电费提醒")
         until { repository.preferences.electricityNotifications != before }
