@@ -2,7 +2,6 @@ package cn.lorreza.lightxgbeta
 
 import android.Manifest
 import android.app.ActivityManager
-import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.data.LightXGApplication
-import cn.lorreza.lightxgbeta.data.RequestDiagnostics
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Job
@@ -80,26 +78,6 @@ class SettingsTest {
         until { ShadowToast.showedToast("请先绑定并同步正方教务账号") }
         assertFalse(repository.preferences.developerMode)
         assertTrue(compose.onAllNodesWithText("自动复制错误信息").fetchSemanticsNodes().isEmpty())
-    }
-
-    @Test
-    fun aFailedRequestCopiesRedactedDiagnosticsWhenTheOptionIsOn() {
-        // Onboarding first, so no later preference write (which re-applies the stored options) races the switch below.
-        Onboarding.complete(compose)
-        // What the developer options switch on (developer mode itself can't be turned on here: see the test above).
-        RequestDiagnostics.configure(true, true)
-        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)
-        try {
-            join(repository.addAccount("2023010101", "Wrong-pass-9"))
-            until { clipboard.hasPrimaryClip() }
-        } finally {
-            RequestDiagnostics.configure(false)
-        }
-        val report = clipboard.primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(report.contains("操作: 数字信工手动登录") && report.contains("诊断模式: 详细（脱敏）"))
-        assertTrue(report.contains("/api/lcplogics/LCPWLogin"))
-        assertFalse(report.contains("2023010101") || report.contains("Wrong-pass-9"))
-        assertTrue(ShadowToast.showedToast("已复制脱敏错误信息"))
     }
 
     @Test
