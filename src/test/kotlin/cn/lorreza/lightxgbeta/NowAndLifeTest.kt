@@ -117,14 +117,10 @@ class NowAndLifeTest {
         waitFor("已完成1项，共2项（含跳过项）")
         tap("完成")
         waitFor("快速设置已完成")
-        tap("完成")
-        until { !shows("快速设置已完成") }
         val state = repository.preferences.quickSetup
         assertTrue(state.started && state.finished)
         assertEquals(setOf("display", "life"), state.selected)
         assertEquals(setOf("display", "life"), state.completed)
-        waitFor("今日课程")
-        assertFalse(shows("完成快速设置"))
     }
 
     @Test

@@ -17,6 +17,8 @@ import cn.lorreza.lightxgbeta.data.LightXGApplication
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +86,8 @@ class SettingsTest {
     fun clearingWeatherAndTheTemporaryCacheRemovesThem() {
         Onboarding.complete(compose)
         join(repository.update { it.copy(amapKey = "amap-stub-key-0001") })
+        // The fetch itself, not the weather job, whose lock is shared by every test of this JVM.
+        compose.runOnUiThread { MainScope().launch { repository.refresh(syncSchool = false, syncElectric = false) } }
         until(20_000) { repository.weather != null }
         assertTrue(runBlocking { repository.dataStorageSizes() }.getValue("weather") > 0)
         val file = File(compose.activity.cacheDir, "leftover.bin").apply { writeBytes(ByteArray(4096)) }

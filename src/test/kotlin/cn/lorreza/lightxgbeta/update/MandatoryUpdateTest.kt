@@ -51,9 +51,9 @@ class MandatoryUpdateTest {
 
     @Test
     fun requiredVersionReplacesTheAppUntilAReleaseLiftsIt() {
+        Onboarding.complete(compose)
         releases { put("policy", JSONObject(policy)) }
         MandatoryUpdates.lastAttempt = -1L // a fresh process has made no check yet
-        Onboarding.complete(compose)
         // The check follows the first successful business fetch, here the weather.
         compose.runOnUiThread {
             repository.updatePreferences { it.copy(amapKey = "amap-stub-key-0001", cityCode = "330112") }
