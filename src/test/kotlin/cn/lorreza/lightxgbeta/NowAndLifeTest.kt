@@ -1,5 +1,6 @@
 package cn.lorreza.lightxgbeta
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -74,7 +75,10 @@ class NowAndLifeTest {
         compose.onAllNodesWithText(text).onLast().performClick()
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 

@@ -23,6 +23,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,6 +45,9 @@ class UpdateJobsTest {
     private val repository get() = (compose.activity.application as LightXGApplication).repository
 
     @After fun reset() = TestHost.resetData()
+
+    // A fresh process has no update check running; an earlier test's activity may have left one unfinished.
+    @Before fun freshProcess() = AppUpdateUi::class.java.getDeclaredField("checking").apply { isAccessible = true }.setBoolean(AppUpdateUi, false)
 
     private fun waitFor(text: String, timeout: Long = 20_000) =
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
