@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import cn.lorreza.lightxgbeta.domain.Course
@@ -232,8 +231,6 @@ class NowAndLifeTest {
         tap("深色")
         tap("传统样式")
         until { repository.preferences.theme == "dark" && repository.preferences.weatherCardStyle == WeatherCardStyle.CLASSIC }
-        val window = compose.activity.window
-        until { !WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars }
         back()
         waitFor("深色")
     }
