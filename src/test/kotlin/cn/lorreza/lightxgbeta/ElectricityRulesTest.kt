@@ -1,9 +1,9 @@
 package cn.lorreza.lightxgbeta
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.background.CampusJobs
 import cn.lorreza.lightxgbeta.data.CampusApiException
 import cn.lorreza.lightxgbeta.data.ElectricityApi
@@ -32,15 +32,6 @@ class ElectricityRulesTest {
     private val manager = app.getSystemService(NotificationManager::class.java)
 
     @After fun reset() = TestHost.resetData()
-
-    private fun pump(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.also { job -> pump { job.isCompleted } }
 

@@ -48,7 +48,7 @@ class ElectricityTest {
         compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
     }
 
-    private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.let { job -> WeatherHost.pump { job.isCompleted } }
+    private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.let { job -> TestHost.pump { job.isCompleted } }
 
     @Test
     fun nowTileWalksTheDormPickerAndShowsTheRoomsBalanceAndMonthlyBills() {

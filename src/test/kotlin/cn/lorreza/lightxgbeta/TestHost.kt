@@ -1,9 +1,11 @@
 package cn.lorreza.lightxgbeta
 
+import android.os.Looper
 import android.webkit.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import stubs.AndroidKeyStoreProvider
 import stubs.StubServer
@@ -13,6 +15,16 @@ import stubs.StubServer
  * and trust-store settings (pom.xml's surefire argLine) point the app's own URLs at the stub server.
  */
 object TestHost {
+    /** Runs the main looper (where the repository's scope lives) until [until] holds, for at most 20 s. */
+    fun pump(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!until()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
     fun start() {
         AndroidKeyStoreProvider.register()
         StubServer.start()

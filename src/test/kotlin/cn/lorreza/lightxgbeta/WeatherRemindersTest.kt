@@ -2,7 +2,6 @@ package cn.lorreza.lightxgbeta
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.background.CampusUpdateService
@@ -51,11 +50,11 @@ class WeatherRemindersTest {
         TestHost.resetData()
     }
 
-    private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.also { job -> WeatherHost.pump { job.isCompleted } }
+    private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.also { job -> TestHost.pump { job.isCompleted } }
 
     /** Today's semester (this week counts as its first) with [course] on today's weekday, and [transform]'s switches. */
     private fun today(course: Course, transform: (Preferences) -> Preferences) {
-        WeatherHost.pump { repo.loaded }
+        TestHost.pump { repo.loaded }
         val monday = LocalDate.now().with(DayOfWeek.MONDAY).toString()
         run {
             repo.update { transform(it.copy(amapKey = "amap-stub-key-0001", backgroundEnabled = true, semester = monday, semesterConfirmed = true)) }.join()
@@ -67,7 +66,7 @@ class WeatherRemindersTest {
     private fun alarm(trigger: String) {
         val intent = Intent(app, CampusUpdateService::class.java).putExtra("trigger", trigger)
         val service = Robolectric.buildService(CampusUpdateService::class.java, intent).create().startCommand(0, 1).get()
-        WeatherHost.pump { shadowOf(service).isStoppedBySelf }
+        TestHost.pump { shadowOf(service).isStoppedBySelf }
     }
 
     @Test
@@ -136,15 +135,6 @@ class WeatherRemindersTest {
 
 /** The clock and the weather of the stub host for the weather tests. */
 internal object WeatherHost {
-    fun pump(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
     /** Moves the default time zone, which the app and the stub services share, so that the local clock reads [time] now. */
     fun clockAt(time: LocalTime) {
         val minutes = Math.floorMod(ChronoUnit.MINUTES.between(LocalTime.now(ZoneOffset.UTC), time) + 720, 1440) - 720

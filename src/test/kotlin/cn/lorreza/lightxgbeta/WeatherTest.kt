@@ -46,7 +46,7 @@ class WeatherTest {
 
     private val repository get() = (compose.activity.application as LightXGApplication).repository
 
-    private fun run(block: suspend () -> Unit) = repository.scope.launch { block() }.let { job -> WeatherHost.pump { job.isCompleted } }
+    private fun run(block: suspend () -> Unit) = repository.scope.launch { block() }.let { job -> TestHost.pump { job.isCompleted } }
 
     @Test
     fun keySavedFromTheWeatherCardShowsTheCitysWeatherAndAWrongKeyTheServicesError() {

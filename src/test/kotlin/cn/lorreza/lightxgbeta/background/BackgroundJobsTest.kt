@@ -3,9 +3,9 @@ package cn.lorreza.lightxgbeta.background
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import cn.lorreza.lightxgbeta.domain.Course
 import cn.lorreza.lightxgbeta.domain.DailyJob
@@ -33,15 +33,6 @@ class BackgroundJobsTest {
     private val repo = app.repository
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-
-    private fun pump(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.also { job -> pump { job.isCompleted } }
 

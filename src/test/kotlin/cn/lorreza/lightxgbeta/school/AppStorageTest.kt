@@ -3,6 +3,7 @@ package cn.lorreza.lightxgbeta.school
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.CampusRepository
 import cn.lorreza.lightxgbeta.data.CampusStorage
 import cn.lorreza.lightxgbeta.data.LightXGApplication

@@ -3,6 +3,7 @@ package cn.lorreza.lightxgbeta.school
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.TestHost
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.CampusApiException
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import cn.lorreza.lightxgbeta.data.SchoolLoginApi

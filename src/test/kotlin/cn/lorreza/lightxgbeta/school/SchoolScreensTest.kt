@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.MainActivity
 import cn.lorreza.lightxgbeta.Onboarding
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.CampusRepository
 import cn.lorreza.lightxgbeta.data.CourseJson
 import cn.lorreza.lightxgbeta.data.LightXGApplication

@@ -2,6 +2,7 @@ package cn.lorreza.lightxgbeta.school
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.CourseJson
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import cn.lorreza.lightxgbeta.domain.Course
