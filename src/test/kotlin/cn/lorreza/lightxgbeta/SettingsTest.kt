@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.data.LightXGApplication
 import java.io.File
@@ -80,6 +81,22 @@ class SettingsTest {
         until { ShadowToast.showedToast("请先绑定并同步正方教务账号") }
         assertFalse(repository.preferences.developerMode)
         assertTrue(compose.onAllNodesWithText("自动复制错误信息").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aSemesterStartThatIsNotADateIsRefusedAndADateIsSaved() {
+        Onboarding.complete(compose)
+        val before = repository.preferences.semester
+        openSettings("账号管理")
+        val field = "学期第一周周一（如 2026-09-07）"
+        waitFor(field)
+        compose.onNodeWithText(field).performScrollTo().performTextReplacement("2026/09/07")
+        tap("保存学期")
+        until { ShadowToast.showedToast("学期日期格式不正确，请按 2026-09-07 填写，原设置已保留") }
+        assertEquals(before, repository.preferences.semester)
+        compose.onNodeWithText(field).performTextReplacement("2026-09-07")
+        tap("保存学期")
+        until { repository.preferences.semester == "2026-09-07" }
     }
 
     @Test

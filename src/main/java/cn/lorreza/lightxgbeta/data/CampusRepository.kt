@@ -1609,7 +1609,11 @@ class CampusRepository(internal val context: Application) {
     fun nextOnboarding() = update { if (it.onboardingStep == 0 && it.appDisclaimerVersion < 1) it else it.copy(onboardingStep = (it.onboardingStep + 1).coerceAtMost(5)) }
     fun previousOnboarding() = update { it.copy(onboardingStep = (it.onboardingStep - 1).coerceAtLeast(0)) }
     fun finishOnboarding() = update({ it.copy(onboardingStep = 6, welcomeExplorePending = true) }) { scope.launch { refreshAll() } }
-    fun updateSemester(semester: String) = update { it.copy(semester = semester, semesterConfirmed = true) }
+    fun updateSemester(semester: String) {
+        // The stored semester must parse as an ISO date (the Now tab and the alarms parse it).
+        if (runCatching { LocalDate.parse(semester) }.isFailure) tell("学期日期格式不正确，请按 2026-09-07 填写，原设置已保留")
+        else update { it.copy(semester = semester, semesterConfirmed = true) }
+    }
     fun setBackgroundEnabled(enabled: Boolean) = update { it.copy(backgroundEnabled = enabled) }
     fun setClassNotifications(enabled: Boolean) = update { it.copy(classNotifications = enabled) }
     fun setClassReminderMinutes(minutes: Int) = update { it.copy(classReminderMinutes = minutes) }
