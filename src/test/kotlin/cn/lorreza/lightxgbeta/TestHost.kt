@@ -8,6 +8,7 @@ import java.net.URLEncoder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import stubs.AndroidKeyStoreProvider
+import stubs.MediaDownloads
 import stubs.StubServer
 
 /**
@@ -90,8 +91,12 @@ object TestHost {
 
 /**
  * Robolectric runs this (listed in src/test/resources/META-INF/services) before it creates each test's Application, so
- * LightXGApplication's first Keystore use and requests already find the host in place, whichever runner a test uses.
+ * LightXGApplication's first Keystore use and requests already find the host in place, whichever runner a test uses;
+ * the Downloads stand-in is registered afresh, as Robolectric clears its content providers after each test.
  */
 class TestHostPlugin : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = TestHost.start()
+    override fun onSetupApplicationState() {
+        TestHost.start()
+        MediaDownloads.register()
+    }
 }

@@ -1,10 +1,6 @@
 package cn.lorreza.lightxgbeta.update
 
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
@@ -19,8 +15,6 @@ import cn.lorreza.lightxgbeta.Onboarding
 import cn.lorreza.lightxgbeta.R
 import cn.lorreza.lightxgbeta.TestHost
 import cn.lorreza.lightxgbeta.data.LightXGApplication
-import java.io.File
-import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -30,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -78,7 +71,6 @@ class UpdateJobsTest {
 
     @Test
     fun checkShowsTheUpdateAndTheInAppDownloadHandsTheVerifiedPackageToTheInstaller() {
-        Robolectric.setupContentProvider(MediaDownloads::class.java, "media")
         Onboarding.complete(compose)
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
         open("settings:updates", "检查更新")
@@ -99,7 +91,7 @@ class UpdateJobsTest {
         assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.updateProgressTitle) != null })
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertTrue(MediaDownloads.saved.single().readBytes().contentEquals(ApkFile.build("cn.lorreza.lightxgbeta", 38, "0.4.1-OpenBeta")))
+        assertTrue(compose.activity.contentResolver.openInputStream(install!!.data!!)!!.use { it.readBytes() }.contentEquals(ApkFile.build("cn.lorreza.lightxgbeta", 38, "0.4.1-OpenBeta")))
     }
 
     @Test
@@ -146,18 +138,4 @@ class UpdateJobsTest {
         val text = compose.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(text, text.contains("https://github.com/") && text.contains("https://gitee.com/") && text.contains("0.4.1-OpenBeta"))
     }
-}
-
-/** Robolectric has no MediaStore: a plain stand-in for the Downloads collection that keeps each inserted row's bytes in a file. */
-class MediaDownloads : ContentProvider() {
-    companion object { val saved = mutableListOf<File>() }
-    override fun onCreate() = true.also { saved.clear() }
-    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${saved.size + 1}").also {
-        val file = File(context!!.cacheDir, "media-${saved.size + 1}").also(saved::add)
-        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { FileOutputStream(file) }
-    }
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
-    override fun getType(uri: Uri): String? = null
 }
