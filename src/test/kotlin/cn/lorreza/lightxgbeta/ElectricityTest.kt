@@ -40,14 +40,6 @@ class ElectricityTest {
 
     private val repo get() = (compose.activity.application as LightXGApplication).repository
 
-    private fun waitFor(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(text: String) {
-        waitFor(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun run(block: suspend () -> Unit) = repo.scope.launch { block() }.let { job -> TestHost.pump { job.isCompleted } }
 
     @Test
@@ -56,19 +48,19 @@ class ElectricityTest {
         val started = YearMonth.now().minusMonths(2)
         TestHost.setData("electricity", TestHost.data("electricity").replace("\"2025-09-01\"", "\"${started.atDay(1)}\""))
         Onboarding.complete(compose)
-        tap("寝室用电")
-        waitFor("选择寝室")
-        listOf("下沙校区", "生活区1号楼", "3层", "1号楼-301").forEach(::tap)
-        waitFor("今日课程")
-        tap("寝室用电")
-        waitFor("账户余额")
-        waitFor("56.30 元", 20_000)
-        waitFor("每日用电")
+        compose.tap("寝室用电")
+        compose.waitFor("选择寝室")
+        listOf("下沙校区", "生活区1号楼", "3层", "1号楼-301").forEach(compose::tap)
+        compose.waitFor("今日课程")
+        compose.tap("寝室用电")
+        compose.waitFor("账户余额")
+        compose.waitFor("56.30 元", 20_000)
+        compose.waitFor("每日用电")
         // The service also lists today's running reading: only days up to yesterday are kept.
         assertEquals(LocalDate.now().minusDays(1).toString(), repo.electricity!!.days.last().date)
-        tap("查看近几个月账单")
-        waitFor(started.minusMonths(1).toString(), 20_000)
-        waitFor("账单未出")
+        compose.tap("查看近几个月账单")
+        compose.waitFor(started.minusMonths(1).toString(), 20_000)
+        compose.waitFor("账单未出")
         val bills = repo.electricityHistory!!.months.associateBy { it.month }
         assertFalse(bills.getValue(started.minusMonths(1).toString()).available)
         val closed = bills.getValue(started.toString())
@@ -83,9 +75,9 @@ class ElectricityTest {
         Onboarding.complete(compose)
         repo.selectDorm(Dorm("100301", "1号楼-301"))
         compose.waitUntil(20_000) { repo.electricity != null }
-        tap("寝室用电")
-        tap("一键添加桌面小组件")
-        tap("知道了")
+        compose.tap("寝室用电")
+        compose.tap("一键添加桌面小组件")
+        compose.tap("知道了")
         assertEquals("已请求添加，请在桌面提示中确认", ShadowToast.getTextOfLatestToast())
         // The launcher places the widget and answers with the pinned callback.
         val id = widgets.createWidget(ElectricityWidgetProvider::class.java, R.layout.widget_electricity)

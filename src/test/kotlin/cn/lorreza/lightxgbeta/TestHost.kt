@@ -2,6 +2,10 @@ package cn.lorreza.lightxgbeta
 
 import android.os.Looper
 import android.webkit.CookieManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -87,6 +91,16 @@ object TestHost {
             connection.disconnect()
         }
     }
+}
+
+/** Waits until a node shows [text], for at most [timeout] ms. */
+fun ComposeTestRule.waitFor(text: String, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [text], then scrolls the first node that shows it into view and taps it. */
+fun ComposeTestRule.tap(text: String) {
+    waitFor(text)
+    onAllNodesWithText(text)[0].performScrollTo().performClick()
 }
 
 /**

@@ -36,14 +36,6 @@ class WeatherTest {
         TestHost.resetData()
     }
 
-    private fun waitFor(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(text: String) {
-        waitFor(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private val repository get() = (compose.activity.application as LightXGApplication).repository
 
     private fun run(block: suspend () -> Unit) = repository.scope.launch { block() }.let { job -> TestHost.pump { job.isCompleted } }
@@ -53,10 +45,10 @@ class WeatherTest {
         Onboarding.complete(compose)
         // The weather card is a module of the custom home.
         run { repository.update { it.copy(customHomeEnabled = true) }.join() }
-        tap("设置天气 Key")
-        waitFor("高德天气 Key")
+        compose.tap("设置天气 Key")
+        compose.waitFor("高德天气 Key")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("amap-stub-key-0001")
-        tap("保存")
+        compose.tap("保存")
         compose.waitUntil(10_000) { repository.preferences.amapKey == "amap-stub-key-0001" }
         assertEquals("330112", repository.preferences.cityCode)
         run { repository.refresh(syncSchool = false, syncElectric = false) }
@@ -64,7 +56,7 @@ class WeatherTest {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("最高", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         run { repository.update { it.copy(amapKey = "amap-wrong-key") }.join(); repository.refresh(syncSchool = false, syncElectric = false) }
-        waitFor("天气查询失败，请检查 Key 和城市编码（10001）")
+        compose.waitFor("天气查询失败，请检查 Key 和城市编码（10001）")
     }
 
     @Test

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.lorreza.lightxgbeta.MainActivity
+import cn.lorreza.lightxgbeta.tap
+import cn.lorreza.lightxgbeta.waitFor
 import cn.lorreza.lightxgbeta.Onboarding
 import cn.lorreza.lightxgbeta.TestHost.pump
 import cn.lorreza.lightxgbeta.data.CampusRepository
@@ -43,17 +45,9 @@ class SchoolScreensTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val repo get() = (compose.activity.application as LightXGApplication).repository
 
-    private fun waitFor(text: String, timeout: Long = 10_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(text: String) {
-        waitFor(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     /** Taps a tab or a dialog button, which sit outside any scrolling parent. */
     private fun tab(label: String) {
-        waitFor(label)
+        compose.waitFor(label)
         compose.onAllNodesWithText(label)[0].performClick()
     }
 
@@ -67,13 +61,13 @@ class SchoolScreensTest {
         Onboarding.complete(compose) {
             compose.onNodeWithText("账号").performTextInput("2023010101")
             compose.onNodeWithText("密码").performTextInput("wrong-pass")
-            tap("保存并继续")
+            compose.tap("保存并继续")
             toast("学校未通过登录验证，请核对账号密码或完成学校要求的额外验证")
-            waitFor("尚未保存账号")
+            compose.waitFor("尚未保存账号")
             compose.onNodeWithText("密码").performTextInput("Stub-pass-1")
-            tap("保存并继续")
+            compose.tap("保存并继续")
             toast("学校身份已确认，账号加密保存在本机")
-            waitFor("账号已保存，可以继续")
+            compose.waitFor("账号已保存，可以继续")
         }
         val account = repo.preferences.accounts.single()
         assertEquals("2023010101", account.username)
@@ -90,16 +84,16 @@ class SchoolScreensTest {
         pump { next.loaded }
         assertTrue(File(app.noBackupFilesDir, "campus.db").exists())
         compose.runOnUiThread { compose.activity.setContent { CampusApp(next) } }
-        waitFor("本地加密数据需要处理")
-        waitFor(next.storageError)
-        tap("保留数据，稍后处理")
+        compose.waitFor("本地加密数据需要处理")
+        compose.waitFor(next.storageError)
+        compose.tap("保留数据，稍后处理")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("本地加密数据需要处理").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun theWelcomeDialogClosesAndTwoBacksLeave() {
         Onboarding.complete(compose, dismissWelcome = false)
-        tap("好的，去逛逛")
+        compose.tap("好的，去逛逛")
         pump { !repo.preferences.welcomeExplorePending }
         back()
         toast("再次返回退出")
@@ -112,16 +106,16 @@ class SchoolScreensTest {
     fun changePasswordAndTheSchoolPageOpenTheBrowser() {
         Onboarding.complete(compose)
         tab("设置")
-        tap("账号管理")
-        waitFor("前往数字信工的密码修改页面，按学校页面提示修改密码。")
+        compose.tap("账号管理")
+        compose.waitFor("前往数字信工的密码修改页面，按学校页面提示修改密码。")
         compose.onNode(hasText("修改密码") and hasClickAction()).performScrollTo().performClick()
         val password = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, password.action)
         assertEquals("http://203.0.113.10:1004/login", password.dataString)
         back()
         tab("学业")
-        tap("考试成绩")
-        tap("打开学校原页")
+        compose.tap("考试成绩")
+        compose.tap("打开学校原页")
         val grades = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, grades.action)
         assertEquals("http://203.0.113.10:1004/ams/m/index/MyGrade", grades.dataString)
@@ -129,7 +123,7 @@ class SchoolScreensTest {
 
     /** Answers the system file picker that 导入 JSON opened with a file holding [text]. */
     private fun pick(name: String, text: String) {
-        tap("导入 JSON")
+        compose.tap("导入 JSON")
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
@@ -148,11 +142,11 @@ class SchoolScreensTest {
         pick("courses.json", CourseJson.encode(listOf(course)))
         toast("课表已导入")
         // The week's list comes first, then the editing list.
-        tap("编译原理")
-        waitFor("上课前 15 分钟提醒（需开启上课提醒）")
+        compose.tap("编译原理")
+        compose.waitFor("上课前 15 分钟提醒（需开启上课提醒）")
         tab("关闭")
         compose.onAllNodesWithText("编译原理")[1].performScrollTo().performClick()
-        waitFor("编辑课程")
+        compose.waitFor("编辑课程")
         compose.onNodeWithText("文一楼201").performTextClearance()
         compose.onNodeWithText("教室").performTextInput("理二楼105")
         tab("保存")
