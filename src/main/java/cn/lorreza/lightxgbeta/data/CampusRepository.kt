@@ -332,8 +332,8 @@ class CampusRepository(internal val context: Application) {
                 ) updatePreferences { old ->
                     old.copy(developerMode = false, developerWatermarkSuppressedFor = "")
                 } else learning.verifyDeveloperAccess(onLoadingChanged = { loading -> developerChecking = loading }) { valid ->
-                    if (!valid) {
-                        // After a failed verification, switching off is refused while the
+                    if (valid) {
+                        // After a successful verification, switching off is refused while the
                         // environment is unsafe, a check is still running, or learning is busy.
                         if (!developerEnvironmentSafe || developerChecking || learning.busy) {
                             tell("请稍后再关闭开发者模式")
@@ -353,11 +353,11 @@ class CampusRepository(internal val context: Application) {
             // Turning the watermark off only records the current binding. Per
             // developerWatermarkVisible, that record takes effect only while
             // canDisableDeveloperWatermark holds.
-            !enabled -> updatePreferences {
+            enabled -> updatePreferences { it.copy(developerMode = true, developerWatermarkSuppressedFor = "") }
+            !canDisableDeveloperWatermark -> tell("仅管理员可关闭开发者水印")
+            else -> updatePreferences {
                 it.copy(developerMode = true, developerWatermarkSuppressedFor = DeveloperPolicy.binding(it, learning.account))
             }
-            !canDisableDeveloperWatermark -> tell("仅管理员可关闭开发者水印")
-            else -> updatePreferences { it.copy(developerMode = true, developerWatermarkSuppressedFor = "") }
         }
     }
 
@@ -944,10 +944,10 @@ class CampusRepository(internal val context: Application) {
                     ?: "账号操作未完成，原账号与数据已保留")
             return false
         } finally {
+            managingAccounts = false
             // If the change did not commit but sync was already stopped, refresh() restores the
             // running state; NonCancellable lets this run even when the call was cancelled.
             if (!committed) withContext(NonCancellable) { if (stopped) refresh() }
-            managingAccounts = false
             accountChangeLock.unlock()
             if (!pendingLearningCleanup) accountOperationStatus = ""
             CampusScheduler.schedule(context, this)
