@@ -68,6 +68,8 @@ internal suspend fun CampusRepository.clearDataCache(kind: String) {
         // Emptied only after a successful clear; on failure the stopped messages stay.
         if (kind == "chat") messages = emptyList()
         tell("已清除所选本地数据")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         tell("清除失败，请重试")
     } finally {
