@@ -18,6 +18,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,7 +115,8 @@ class LearningVerificationActivity : Activity() {
                 }
                 // Enabled only once the web session is open and both handlers are set.
                 done.isEnabled = true
-            } catch (error: CancellationException) { throw error }
+            } catch (error: TimeoutCancellationException) { status.text = "官方网页暂时无法打开，请稍后重试。" }
+            catch (error: CancellationException) { throw error }
             catch (error: Exception) { status.text = "官方网页暂时无法打开，请稍后重试。" }
         }
     }
