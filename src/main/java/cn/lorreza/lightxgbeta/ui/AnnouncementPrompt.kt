@@ -115,10 +115,12 @@ fun AnnouncementPrompt(
                     // started acknowledge.
                     scope.launch {
                         try {
-                            val acknowledged = AnnouncementStore.acknowledge(
-                                context.applicationContext,
-                                current.id
-                            )
+                            val acknowledged = runCatching {
+                                AnnouncementStore.acknowledge(
+                                    context.applicationContext,
+                                    current.id
+                                )
+                            }.getOrDefault(false)
                             if (acknowledged && current.active(System.currentTimeMillis())) {
                                 controller.shown = current
                             }
