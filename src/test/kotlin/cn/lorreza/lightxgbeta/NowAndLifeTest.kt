@@ -171,6 +171,10 @@ class NowAndLifeTest {
         assertTrue(compose.onAllNodes(hasContentDescription("新建 AppLink")).fetchSemanticsNodes().isEmpty())
         tap("已添加 · 隐藏", index = 5)
         until { life(repository.preferences).hidden == listOf("pdd") }
+        // Two taps before the list recomposes keep both.
+        val hide = compose.onAllNodesWithText("已添加 · 隐藏").fetchSemanticsNodes().slice(1..2)
+        compose.runOnUiThread { hide.forEach { it.config[SemanticsActions.OnClick].action!!() } }
+        until { life(repository.preferences).hidden == listOf("pdd", "study", "electricity") }
         back()
         waitFor("管理展示")
         list().performScrollToIndex(0)

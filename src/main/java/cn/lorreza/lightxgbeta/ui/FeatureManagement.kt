@@ -693,10 +693,10 @@ private fun SemanticsPropertyReceiver.copyOnLongClick(feature: CampusFeature, re
 }
 
 /**
- * Rewrites the whole hidden array from the config snapshot, removing the id if present and adding
+ * Rewrites the whole hidden array from the saved state, removing the id if present and adding
  * it otherwise; hidden ["a","b"] toggled on "a" becomes ["b"].
  */
-private fun toggleFeatureHidden(repository: CampusRepository, config: LifeConfig, feature: CampusFeature) { changeLife(repository){data->data.put("hidden",JSONArray(if(config.hidden.contains(feature.id))config.hidden-feature.id else config.hidden+feature.id))} }
+private fun toggleFeatureHidden(repository: CampusRepository, config: LifeConfig, feature: CampusFeature) { changeLife(repository){data->val hidden=LifeConfig(data).hidden; data.put("hidden",JSONArray(if(hidden.contains(feature.id))hidden-feature.id else hidden+feature.id))} }
 
 /**
  * Checks the same hidden list as toggleFeatureHidden, so the label flips whenever a toggle is
@@ -814,7 +814,7 @@ fun validatedFeature(id: String?, name: String, pkg: String, url: String, icon: 
     // "com.example" passes, "app" fails.
     require(pkg.matches(Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")) && url.length <= 8192)
     // A link needs a scheme that can't run code or read local data, and must hold no control characters.
-    if (url.isNotBlank()) require(Uri.parse(url).scheme?.lowercase() !in listOf(null, "javascript", "data", "file", "content", "intent") && url.none(Char::isISOControl))
+    if (url.isNotBlank()) require(Uri.parse(url.trim()).scheme?.lowercase() !in listOf(null, "javascript", "data", "file", "content", "intent") && url.none(Char::isISOControl))
     // With no id a new "custom:" id with a random UUID is made. An unknown icon becomes "Star",
     // and a blank link is stored as null.
     return CampusFeature(id ?: "custom:${UUID.randomUUID()}", name.trim(), if (icon in customFeatureSymbols) icon else "Star", "自建功能", pkg, url.trim().ifBlank { null })
