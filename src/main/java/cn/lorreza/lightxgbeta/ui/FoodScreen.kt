@@ -120,7 +120,7 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
         val filter = FoodFilters(locations.value, emptySet(), meal.value, budget.intValue, taste.value, FoodTagRule.ANY, FoodTagRule.ANY)
         val matching = FoodChoice.providers(providers, filter)
         val dishes = FoodChoice.dishes(matching, filter)
-        fun reset() { selectedId.value = null; drawn.value = mutableSetOf() }
+        fun reset() { drawJob.value?.cancel(); selectedId.value = null; drawn.value = mutableSetOf() }
         GlassCard(Modifier.fillMaxWidth()) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 meals.forEach { (id, label) -> FilterChip(meal.value == id, { meal.value = id; reset() }, { Text(label) }) }
