@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,6 +33,7 @@ import cn.lorreza.lightxgbeta.domain.Dorm
 import cn.lorreza.lightxgbeta.domain.HomeModule
 import cn.lorreza.lightxgbeta.domain.WeatherCardStyle
 import cn.lorreza.lightxgbeta.ui.life
+import cn.lorreza.lightxgbeta.update.AppPreferences
 import java.time.DayOfWeek
 import java.time.LocalDate
 import org.json.JSONObject
@@ -124,6 +126,19 @@ class NowAndLifeTest {
         assertTrue(state.started && state.finished)
         assertEquals(setOf("display", "life"), state.selected)
         assertEquals(setOf("display", "life"), state.completed)
+    }
+
+    @Test
+    fun quickSetupUpdatesStepSeesTheStartupCheckTurnedOnThere() {
+        AppPreferences.setStartupUpdateCheckEnabled(compose.activity, false)
+        Onboarding.complete(compose)
+        tap("完成快速设置")
+        tap("设置更新设定")
+        tap("开始设置")
+        tap("启动时检查更新")
+        until { compose.onAllNodes(hasText("完成") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("完成")
+        waitFor("快速设置已完成")
     }
 
     @Test

@@ -964,7 +964,8 @@ fun QuickSetupScreen(
     var launchTarget by rememberSaveable { mutableStateOf(launchApps.keys.first()) }
     var pendingLaunch by remember { mutableStateOf<String?>(null) }
     var permissionTick by remember { mutableIntStateOf(0) }
-    var updateTick by remember { mutableIntStateOf(0) }
+    val updateTickState = remember { mutableIntStateOf(0) }
+    var updateTick by updateTickState
     var launchCount by rememberSaveable { mutableIntStateOf(0) }
     var homeCenter by remember { mutableStateOf(Offset.Zero) }
     val resumeToken = remember { mutableIntStateOf(0) }
@@ -984,6 +985,7 @@ fun QuickSetupScreen(
     val notificationGranted = remember(repo.resumeTick,permissionTick){NotificationManagerCompat.from(context).areNotificationsEnabled()}
     val exactAlarmGranted = remember(repo.resumeTick,permissionTick){CampusScheduler.canExact(context)}
     val batteryIgnored = remember(repo.resumeTick,permissionTick){context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true}
+    DisposableEffect(context) { observeUpdates(context, updateTickState) }
     val startupUpdateEnabled = remember(repo.resumeTick,updateTick){AppPreferences.isStartupUpdateCheckEnabled(context)}
     // 授权结果返回后刷新权限状态。
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()){ permissionTick++ }
@@ -1260,13 +1262,16 @@ fun QuickSetupScreen(
                                             enabled = !check.done,
                                             onClick = {
                                                 if (Build.VERSION.SDK_INT >=
-                                                    Build.VERSION_CODES.TIRAMISU
+                                                    Build.VERSION_CODES.TIRAMISU &&
+                                                    context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                                                 ) {
                                                     notificationPermission.launch(
                                                         Manifest.permission.POST_NOTIFICATIONS
                                                     )
                                                 } else {
-                                                    context.startActivity(
+                                                    openSystemSettings(
+                                                        context,
+                                                        repo,
                                                         Intent(
                                                             Settings.ACTION_APP_NOTIFICATION_SETTINGS
                                                         ).putExtra(
@@ -1285,7 +1290,9 @@ fun QuickSetupScreen(
                                         // 12. Below that the button does nothing.
                                         check.id == "exact" && !check.done -> TextButton(onClick = {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                                                context.startActivity(
+                                                openSystemSettings(
+                                                    context,
+                                                    repo,
                                                     Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).addFlags(
                                                         Intent.FLAG_ACTIVITY_NEW_TASK
                                                     )
@@ -1298,7 +1305,9 @@ fun QuickSetupScreen(
                                         // battery optimization. The package: URI names this app.
                                         check.id == "power" && !batteryIgnored -> TextButton(
                                             onClick = {
-                                                context.startActivity(
+                                                openSystemSettings(
+                                                    context,
+                                                    repo,
                                                     Intent(
                                                         "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
                                                         Uri.parse("package:${context.packageName}")
@@ -1322,7 +1331,9 @@ fun QuickSetupScreen(
                                         // Fallback for any other failing system check that asks
                                         // for settings: the app details page.
                                         !check.done -> TextButton(onClick = {
-                                            context.startActivity(
+                                            openSystemSettings(
+                                                context,
+                                                repo,
                                                 Intent(
                                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                                     Uri.parse("package:${context.packageName}")
@@ -1368,7 +1379,9 @@ fun QuickSetupScreen(
                                     // changes.
                                     if (step.background && check.title == "NTP干预减少" && !check.done)
                                         TextButton(onClick = {
-                                            context.startActivity(
+                                            openSystemSettings(
+                                                context,
+                                                repo,
                                                 Intent(
                                                     Settings.ACTION_DATE_SETTINGS
                                                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
