@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4, 14-18 and 20: the Now tab, quick setup, the Life tab, features, food, home layout, display, shortcut button. */
+/** The Now tab, quick setup, the Life tab, features, food, home layout, display, shortcut button. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class NowAndLifeTest {

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 1: what one start saves in campus.db through the Keystore stand-in, the next start reads back. */
+/** What one start saves in campus.db through the Keystore stand-in, the next start reads back. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class AppStorageTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5 (school accounts) and the login rules it rests on, against the school stand-in. */
+/** School accounts and the login rules they rest on, against the school stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SchoolAccountTest {

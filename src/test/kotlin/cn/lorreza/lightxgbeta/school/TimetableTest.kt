@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 6/7: a downloaded timetable (here an imported one, the same three-way comparison against the last school copy)
+ * A downloaded timetable (here an imported one, the same three-way comparison against the last school copy)
  * never overwrites a local edit; the conflict choice keeps what it says.
  */
 @RunWith(AndroidJUnit4::class)
