@@ -30,13 +30,13 @@ private class AskStreamCollector(
         val now = SystemClock.uptimeMillis()
         // Publishing is limited to once per 24 ms; chunks arriving in between only accumulate in
         // the buffer.
-        if (now - lastFrame.element >= 24L) {
+        if (now - lastFrame.element >= AI_STREAM_FRAME_MS) {
             publishAnswer(generation, repository, answer, buffer)
             lastFrame.element = now
         }
         // At least 3 s after the last save, the partial answer is published and saved, so a saved
         // copy lags by roughly 3 s at most.
-        if (now - lastCheckpoint.element >= 3_000L) {
+        if (now - lastCheckpoint.element >= AI_STREAM_CHECKPOINT_MS) {
             publishAnswer(generation, repository, answer, buffer)
             withContext(Dispatchers.IO) { AskSaveChatNestedCoroutine(repository, generation).run() }
             lastCheckpoint.element = now

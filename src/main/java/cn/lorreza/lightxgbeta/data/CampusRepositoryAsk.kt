@@ -10,8 +10,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-private const val AI_STREAM_FRAME_MS = 24L
-private const val AI_STREAM_CHECKPOINT_MS = 3_000L
+internal const val AI_STREAM_FRAME_MS = 24L
+internal const val AI_STREAM_CHECKPOINT_MS = 3_000L
 
 context(repository: CampusRepository)
                 internal suspend fun ask(
