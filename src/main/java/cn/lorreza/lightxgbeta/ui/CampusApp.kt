@@ -521,13 +521,13 @@ private fun campusAppBackdropContent(repository: CampusRepository, preferences: 
     ) {
         CampusAlertDialog(
             ::dismissWelcome,
-            ComposableSingletonsCampusApp.`lambda$-1300661360`,
-            ComposableSingletonsCampusApp.`lambda$514826129`,
+            ComposableSingletonsCampusApp.welcomeTitleText,
+            ComposableSingletonsCampusApp.welcomeBodyText,
             {
                 TextButton(onClick = {
                     welcomeDismissedState.value = true
                     repository.finishWelcomeExplore()
-                }, content = ComposableSingletonsCampusApp.`lambda$1789520655`)
+                }, content = ComposableSingletonsCampusApp.startExploringText)
             }
         )
     }
@@ -536,10 +536,10 @@ private fun campusAppBackdropContent(repository: CampusRepository, preferences: 
         // pendingCourses.
         CampusAlertDialog(
             {},
-            ComposableSingletonsCampusApp.`lambda$-1537279185`,
+            ComposableSingletonsCampusApp.timetableChangedText,
             { Text(repository.pendingCoursesSummary()) },
-            { TextButton(onClick = { repository.applyPendingCourses() }, content = ComposableSingletonsCampusApp.`lambda$1552902830`) },
-            { TextButton(onClick = { repository.discardPendingCourses() }, content = ComposableSingletonsCampusApp.`lambda$-926576977`) }
+            { TextButton(onClick = { repository.applyPendingCourses() }, content = ComposableSingletonsCampusApp.useSchoolDataText) },
+            { TextButton(onClick = { repository.discardPendingCourses() }, content = ComposableSingletonsCampusApp.keepManualEditsText) }
         )
     }
     // Plain remember: after the activity is recreated, a non-blank storageError is shown again.
@@ -586,9 +586,9 @@ private fun campusAppBackdropContent(repository: CampusRepository, preferences: 
     if (repository.storageError.isNotBlank() && !storageErrorDismissedState.value && quickSetupState.value == null) {
         CampusAlertDialog(
             {},
-            ComposableSingletonsCampusApp.`lambda$-1773897010`,
+            ComposableSingletonsCampusApp.storageErrorTitleText,
             { Text(repository.storageError) },
-            { TextButton(onClick = { storageErrorDismissedState.value = true }, content = ComposableSingletonsCampusApp.`lambda$1316285005`) }
+            { TextButton(onClick = { storageErrorDismissedState.value = true }, content = ComposableSingletonsCampusApp.keepDataForLaterText) }
         )
     }
     // Clearing the origin re-enables every dialog and prompt gated on quickSetupState being null.
@@ -2360,7 +2360,7 @@ private fun openFeature(onFeature: (String) -> Unit, feature: CampusFeature) = o
 private fun openNamedFeature(onFeature: (String) -> Unit, name: String) = onFeature(name)
 
 @Composable
-private fun ColumnScope.MealCardContent() = ComposableSingletonsCampusApp.`lambda$2033037533`(this)
+private fun ColumnScope.MealCardContent() = ComposableSingletonsCampusApp.mealCardHeadingText(this)
 
 @Composable
 private fun quickSetupCard(quickSetup: QuickSetupState, scope: ColumnScope) {

@@ -22,11 +22,11 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * receives it.
  */
 object ComposableSingletonsCampusApp {
-    internal val `lambda$-1726101716`: @Composable RowScope.() -> Unit = {
+    internal val backText: @Composable RowScope.() -> Unit = {
         Text(text = "\u2039 返回")
     }
 
-    internal val `lambda$-1604805880`: @Composable () -> Unit = {
+    internal val shortcutIntroTitleText: @Composable () -> Unit = {
         Text(text = "这是快捷键")
     }
 
@@ -34,19 +34,19 @@ object ComposableSingletonsCampusApp {
      * The defaults listed here and the 2-second hold are fixed text, so they must be edited by
      * hand whenever those settings change.
      */
-    internal val `lambda$-132527287`: @Composable () -> Unit = {
+    internal val shortcutIntroBodyText: @Composable () -> Unit = {
         Text(text = "你可以到设置里面更改它在单击/双击/长按下执行的不同动作，甚至可以用它直接启动游戏。\n\n当前默认的设置为：\n单击-打开信工签到\n双击-打开学习通\n长按-使用快捷AI\n\n长按需要按住 2 秒。")
     }
 
-    internal val `lambda$-1802707385`: @Composable RowScope.() -> Unit = {
+    internal val tryItText: @Composable RowScope.() -> Unit = {
         Text(text = "试试")
     }
 
-    internal val `lambda$-330428792`: @Composable RowScope.() -> Unit = {
+    internal val waitText: @Composable RowScope.() -> Unit = {
         Text(text = "稍等")
     }
 
-    internal val `lambda$-1300661360`: @Composable () -> Unit = {
+    internal val welcomeTitleText: @Composable () -> Unit = {
         Text(text = "欢迎来到 LightXG")
     }
 
@@ -54,7 +54,7 @@ object ComposableSingletonsCampusApp {
      * The three paragraphs sit 12 dp apart, and the last one uses bodySmall so it reads as a side
      * note.
      */
-    internal val `lambda$514826129`: @Composable () -> Unit = {
+    internal val welcomeBodyText: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(text = "准备好了！不妨到各个页面逛一逛，熟悉一下 App 能帮你做什么。")
             Text(text = "当下：查看今日课程、天气和寝室用电。\n学业：浏览课表，查询成绩和考试安排。\n生活：试试校园快捷入口和“吃什么”。\n设置：调整外观、通知和常用功能。")
@@ -65,31 +65,31 @@ object ComposableSingletonsCampusApp {
         }
     }
 
-    internal val `lambda$1789520655`: @Composable RowScope.() -> Unit = {
+    internal val startExploringText: @Composable RowScope.() -> Unit = {
         Text(text = "好的，去逛逛")
     }
 
-    internal val `lambda$-1537279185`: @Composable () -> Unit = {
+    internal val timetableChangedText: @Composable () -> Unit = {
         Text(text = "课表发生变化")
     }
 
-    internal val `lambda$1552902830`: @Composable RowScope.() -> Unit = {
+    internal val useSchoolDataText: @Composable RowScope.() -> Unit = {
         Text(text = "采用学校数据")
     }
 
-    internal val `lambda$-926576977`: @Composable RowScope.() -> Unit = {
+    internal val keepManualEditsText: @Composable RowScope.() -> Unit = {
         Text(text = "保留手动编辑")
     }
 
-    internal val `lambda$-1773897010`: @Composable () -> Unit = {
+    internal val storageErrorTitleText: @Composable () -> Unit = {
         Text(text = "本地加密数据需要处理")
     }
 
-    internal val `lambda$1316285005`: @Composable RowScope.() -> Unit = {
+    internal val keepDataForLaterText: @Composable RowScope.() -> Unit = {
         Text(text = "保留数据，稍后处理")
     }
 
-    internal val `lambda$-1193835355`: @Composable RowScope.() -> Unit = {
+    internal val setSemesterStartText: @Composable RowScope.() -> Unit = {
         Text(text = "设置开学日期")
     }
 
@@ -97,7 +97,7 @@ object ComposableSingletonsCampusApp {
      * The ColumnScope receiver stacks both Texts in the caller's column. The 8 dp top padding
      * separates the subtitle from the 25 sp heading.
      */
-    internal val `lambda$2033037533`: @Composable ColumnScope.() -> Unit = {
+    internal val mealCardHeadingText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "今天吃什么？",
             fontSize = 25.sp,
@@ -108,43 +108,43 @@ object ComposableSingletonsCampusApp {
         )
     }
 
-    internal val `lambda$-1093335308`: @Composable () -> Unit = {
+    internal val schoolAccountText: @Composable () -> Unit = {
         Text(text = "数字信工账号")
     }
 
-    internal val `lambda$-1206476387`: @Composable () -> Unit = {
+    internal val passwordText: @Composable () -> Unit = {
         Text(text = "密码")
     }
 
-    internal val `lambda$450967412`: @Composable RowScope.() -> Unit = {
+    internal val goChangePasswordText: @Composable RowScope.() -> Unit = {
         Text(text = "前往修改密码")
     }
 
-    internal val `lambda$461337693`: @Composable RowScope.() -> Unit = {
+    internal val changePasswordText: @Composable RowScope.() -> Unit = {
         Text(text = "修改密码")
     }
 
-    internal val `lambda$710616094`: @Composable RowScope.() -> Unit = {
+    internal val allowNotificationsText: @Composable RowScope.() -> Unit = {
         Text(text = "允许发送通知")
     }
 
-    internal val `lambda$-1713421577`: @Composable RowScope.() -> Unit = {
+    internal val previousStepText: @Composable RowScope.() -> Unit = {
         Text(text = "上一步")
     }
 
-    internal val `lambda$392505489`: @Composable () -> Unit = {
+    internal val openingLearningText: @Composable () -> Unit = {
         Text(text = "即将前往学习通")
     }
 
-    internal val `lambda$-501429422`: @Composable () -> Unit = {
+    internal val changeLearningPasswordHintText: @Composable () -> Unit = {
         Text(text = "前往学习通的“我”界面修改账号密码")
     }
 
-    internal val `lambda$-1147422384`: @Composable RowScope.() -> Unit = {
+    internal val okText: @Composable RowScope.() -> Unit = {
         Text(text = "好")
     }
 
-    internal val `lambda$-1964122855`: @Composable () -> Unit = {
+    internal val declineWarningTitleText: @Composable () -> Unit = {
         Text(text = "不同意将无法使用本App")
     }
 
@@ -152,27 +152,27 @@ object ComposableSingletonsCampusApp {
      * This text says a refusal is not saved and that refusing a second time exits the App, so it
      * must match the code that handles refusal.
      */
-    internal val `lambda$-2042113126`: @Composable () -> Unit = {
+    internal val declineWarningBodyText: @Composable () -> Unit = {
         Text(text = "继续使用需同意上述基本使用说明。选择“同意”后继续引导；再次选择“不同意”将退出 App。拒绝记录不会保存，下次打开时你可以重新选择。")
     }
 
-    internal val `lambda$-149081959`: @Composable RowScope.() -> Unit = {
+    internal val disagreeText: @Composable RowScope.() -> Unit = {
         Text(text = "不同意")
     }
 
-    internal val `lambda$-128280008`: @Composable () -> Unit = {
+    internal val loginLaterTitleText: @Composable () -> Unit = {
         Text(text = "稍后登录？")
     }
 
-    internal val `lambda$-206270279`: @Composable () -> Unit = {
+    internal val loginLaterBodyText: @Composable () -> Unit = {
         Text(text = "学校数据不会同步，仍可使用本地课表、天气、用电与快捷入口。")
     }
 
-    internal val `lambda$1686760888`: @Composable RowScope.() -> Unit = {
+    internal val backToFormText: @Composable RowScope.() -> Unit = {
         Text(text = "返回填写")
     }
 
-    internal val `lambda$1764751159`: @Composable RowScope.() -> Unit = {
+    internal val handleLaterText: @Composable RowScope.() -> Unit = {
         Text(text = "稍后处理")
     }
 }
