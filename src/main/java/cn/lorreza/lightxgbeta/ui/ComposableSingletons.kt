@@ -189,30 +189,30 @@ object ComposableSingletons {
          * expected, such as a button's content slot. Plain () -> Unit ones fit slots without that
          * receiver.
          */
-        internal val `lambda$_376399302`: @Composable RowScope.() -> Unit = {
+        internal val loginLearningAccountText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "登录学习通账号",
             )
         }
         /**
-         * The same text also appears in lambda$1266250856. Editing one leaves the other unchanged.
+         * The same text also appears in secondExitAndClearText. Editing one leaves the other unchanged.
          */
-        internal val `lambda$_468268681`: @Composable RowScope.() -> Unit = {
+        internal val exitAndClearText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "退出并清除",
             )
         }
-        internal val `lambda$_651408746`: @Composable () -> Unit = {
+        internal val exitLearningAccountTitleText: @Composable () -> Unit = {
             Text(
                     text = "退出学习通账号？",
             )
         }
-        internal val `lambda$_684527821`: @Composable RowScope.() -> Unit = {
+        internal val reloginOrVerifyText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "重新登录 / 验证",
             )
         }
-        internal val `lambda$_883595498`: @Composable RowScope.() -> Unit = {
+        internal val cancelText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "取消",
             )
@@ -221,7 +221,7 @@ object ComposableSingletons {
          * This text tells the user that only this account's stored credentials and its homework
          * and exam caches are removed. Reword it if what the clear action removes changes.
          */
-        internal val `lambda$_1066735563`: @Composable () -> Unit = {
+        internal val clearedDataNoticeText: @Composable () -> Unit = {
             Text(
                     text = "清除该账号在本机的凭据及作业、考试缓存，不影响数字信工账号。",
             )
@@ -230,73 +230,73 @@ object ComposableSingletons {
          * The text is hard-coded rather than read from string resources, so it stays the same
          * whatever the device language is. This holds for every lambda here.
          */
-        internal val `lambda$_1098692016`: @Composable () -> Unit = {
+        internal val openInBrowserAdviceText: @Composable () -> Unit = {
             Text(
                     text = "建议在电脑或者手机浏览器上打开，这样可以减少本App对文件读取权限的申请，更有利于实现全线最小化保护用户隐私",
             )
         }
-        internal val `lambda$_1296593521`: @Composable RowScope.() -> Unit = {
+        internal val openDefaultBrowserText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "打开系统默认浏览器",
             )
         }
-        internal val `lambda$_1785236732`: @Composable RowScope.() -> Unit = {
+        internal val disagreeText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "不同意",
             )
         }
-        internal val `lambda$39839108`: @Composable () -> Unit = {
+        internal val passwordText: @Composable () -> Unit = {
             Text(
                     text = "密码",
             )
         }
-        internal val `lambda$180108980`: @Composable () -> Unit = {
+        internal val allCoursesText: @Composable () -> Unit = {
             Text(
                     text = "全部课程",
             )
         }
-        internal val `lambda$694689668`: @Composable () -> Unit = {
+        internal val confirmBeforeLoginTitleText: @Composable () -> Unit = {
             Text(
                     text = "登录学习通前请确认",
             )
         }
-        internal val `lambda$887427404`: @Composable RowScope.() -> Unit = {
+        internal val okText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "好",
             )
         }
-        internal val `lambda$917360881`: @Composable RowScope.() -> Unit = {
+        internal val copyErrorText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "复制错误信息",
             )
         }
-        internal val `lambda$1255319701`: @Composable RowScope.() -> Unit = {
+        internal val laterText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "稍后",
             )
         }
-        internal val `lambda$1357788443`: @Composable () -> Unit = {
+        internal val phoneOrEmailText: @Composable () -> Unit = {
             Text(
                     text = "手机号 / 邮箱",
             )
         }
-        internal val `lambda$1526095182`: @Composable RowScope.() -> Unit = {
+        internal val okayText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "好的",
             )
         }
-        internal val `lambda$1266250856`: @Composable RowScope.() -> Unit = {
+        internal val secondExitAndClearText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "退出并清除",
             )
         }
-        internal val `lambda$_457246799`: @Composable RowScope.() -> Unit = {
+        internal val switchText: @Composable RowScope.() -> Unit = {
             Text(
                     text = "切换",
             )
         }
         // Clock icon: an outlined circle with two hands drawn from the center
-        internal val `lambda$1280832575`: @Composable () -> Unit = {
+        internal val clockIcon: @Composable () -> Unit = {
             val color = MaterialTheme.colorScheme.onSurface
             Canvas(
                     modifier = Modifier.size(
