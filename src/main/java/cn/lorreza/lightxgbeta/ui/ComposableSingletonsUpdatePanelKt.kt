@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches the content slot type of Material 3 buttons.
  */
-internal object `ComposableSingletons$UpdatePanelKt` {
+internal object ComposableSingletonsUpdatePanel {
   // Check-for-update button label
-  internal val `lambda$564429816`: @Composable RowScope.() -> Unit = {
+  internal val checkForUpdateText: @Composable RowScope.() -> Unit = {
     Text("\u68c0\u67e5\u66f4\u65b0")
   }
 }

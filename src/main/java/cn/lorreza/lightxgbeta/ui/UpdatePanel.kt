@@ -258,7 +258,7 @@ fun UpdatePanel(repo: CampusRepository) {
             (context as? Activity)?.let { AppUpdateUi.checkForUpdate(it, true) }
         },
         modifier = Modifier.fillMaxWidth(),
-        content = `ComposableSingletons$UpdatePanelKt`.`lambda$564429816`
+        content = ComposableSingletonsUpdatePanel.checkForUpdateText
     )
 
     SettingsFrame {
