@@ -1192,12 +1192,12 @@ fun glassCardText(
 
 // 账号表单：用户名更新
 fun updateUsername(state: MutableState<String>, value: String) {
-    onboardingLambda334(state, value)
+    setOnboardingUsername(state, value)
 }
 
 // 账号表单：密码更新
 fun updatePassword(state: MutableState<String>, value: String) {
-    onboardingLambda337(state, value)
+    setOnboardingPassword(state, value)
 }
 
 // 修改密码卡片：说明文字与打开学校密码修改页面的按钮
@@ -2284,11 +2284,11 @@ private fun setOnboardingSaving(saving: MutableState<Boolean>, value: Boolean) {
     saving.value = value
 }
 
-private fun onboardingLambda334(state: MutableState<String>, value: String) {
+private fun setOnboardingUsername(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun onboardingLambda337(state: MutableState<String>, value: String) {
+private fun setOnboardingPassword(state: MutableState<String>, value: String) {
     state.value = value
 }
 
