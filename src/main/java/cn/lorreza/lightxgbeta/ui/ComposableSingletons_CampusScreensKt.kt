@@ -19,13 +19,13 @@ object ComposableSingletonsCampusScreens {
      * Each lambda is a single stored instance, so every caller passes the same reference on each
      * recomposition. Text edited here changes every place that uses it.
      */
-    internal val `lambda$_1439966201`: @Composable RowScope.() -> Unit = {
+    internal val addCourseText: @Composable RowScope.() -> Unit = {
         Text(
             text = "＋课程"
         )
     }
 
-    internal val `lambda$_405840164`: @Composable RowScope.() -> Unit = {
+    internal val loginToSyncTimetableText: @Composable RowScope.() -> Unit = {
         Text(
             text = "登录数字信工以同步课表"
         )
@@ -35,25 +35,25 @@ object ComposableSingletonsCampusScreens {
      * The RowScope receiver fits button content slots, which lay their children out in a row. A
      * lambda without a receiver cannot be passed where RowScope content is expected.
      */
-    internal val `lambda$647485577`: @Composable RowScope.() -> Unit = {
+    internal val previousWeekText: @Composable RowScope.() -> Unit = {
         Text(
             text = "‹"
         )
     }
 
-    internal val `lambda$_564741312`: @Composable RowScope.() -> Unit = {
+    internal val nextWeekText: @Composable RowScope.() -> Unit = {
         Text(
             text = "›"
         )
     }
 
-    internal val `lambda$997940253`: @Composable RowScope.() -> Unit = {
+    internal val importJsonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "导入 JSON"
         )
     }
 
-    internal val `lambda$2123822484`: @Composable RowScope.() -> Unit = {
+    internal val exportTimetableText: @Composable RowScope.() -> Unit = {
         Text(
             text = "导出课表"
         )
@@ -62,7 +62,7 @@ object ComposableSingletonsCampusScreens {
     /**
      * The LazyItemScope receiver lets this be passed directly as the content of a lazy list item.
      */
-    internal val `lambda$1740440439`: @Composable LazyItemScope.() -> Unit = {
+    internal val courseEditingHeaderText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "课程编辑",
             fontWeight = FontWeight.SemiBold
@@ -73,7 +73,7 @@ object ComposableSingletonsCampusScreens {
      * This is a lazy list item that only reserves 130 dp of vertical space, so it affects how far
      * the list scrolls.
      */
-    internal val `lambda$1217303986`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(
             height = 130.dp
         ))
@@ -83,31 +83,31 @@ object ComposableSingletonsCampusScreens {
      * A plain receiver-less lambda suits slots such as dialog titles, text field labels and
      * placeholders.
      */
-    internal val `lambda$82887346`: @Composable () -> Unit = {
+    internal val multipleCoursesText: @Composable () -> Unit = {
         Text(
             text = "此时段有多门课程"
         )
     }
 
-    internal val `lambda$1714744979`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(
             text = "关闭"
         )
     }
 
-    internal val `lambda$1625794404`: @Composable () -> Unit = {
+    internal val courseNameText: @Composable () -> Unit = {
         Text(
             text = "课程名称"
         )
     }
 
-    internal val `lambda$1853578523`: @Composable () -> Unit = {
+    internal val roomText: @Composable () -> Unit = {
         Text(
             text = "教室"
         )
     }
 
-    internal val `lambda$_294822308`: @Composable () -> Unit = {
+    internal val teacherText: @Composable () -> Unit = {
         Text(
             text = "教师"
         )
@@ -116,31 +116,31 @@ object ComposableSingletonsCampusScreens {
     /**
      * This is only a label naming the range 1–7. Nothing here limits the value entered.
      */
-    internal val `lambda$1851744157`: @Composable () -> Unit = {
+    internal val weekdayText: @Composable () -> Unit = {
         Text(
             text = "星期 1—7"
         )
     }
 
-    internal val `lambda$_1892490168`: @Composable () -> Unit = {
+    internal val firstPeriodText: @Composable () -> Unit = {
         Text(
             text = "起始节"
         )
     }
 
-    internal val `lambda$719532479`: @Composable () -> Unit = {
+    internal val lastPeriodText: @Composable () -> Unit = {
         Text(
             text = "结束节"
         )
     }
 
-    internal val `lambda$921366783`: @Composable () -> Unit = {
+    internal val firstWeekText: @Composable () -> Unit = {
         Text(
             text = "起始周"
         )
     }
 
-    internal val `lambda$_1480737610`: @Composable () -> Unit = {
+    internal val lastWeekText: @Composable () -> Unit = {
         Text(
             text = "结束周"
         )
@@ -149,7 +149,7 @@ object ComposableSingletonsCampusScreens {
     /**
      * This label shows the expected format by example but does no parsing itself.
      */
-    internal val `lambda$_296656674`: @Composable () -> Unit = {
+    internal val discreteWeeksText: @Composable () -> Unit = {
         Text(
             text = "离散周次（可选，如1-8周,11-16周）"
         )
@@ -158,68 +158,68 @@ object ComposableSingletonsCampusScreens {
     /**
      * Taking the colour from the theme's error slot keeps it matched to the active colour scheme.
      */
-    internal val `lambda$852590553`: @Composable RowScope.() -> Unit = {
+    internal val deleteCourseText: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除课程",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$_889550382`: @Composable RowScope.() -> Unit = {
+    internal val saveText: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存"
         )
     }
 
-    internal val `lambda$1957410067`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消"
         )
     }
 
-    internal val `lambda$85193944`: @Composable () -> Unit = {
+    internal val deleteCoursePromptText: @Composable () -> Unit = {
         Text(
             text = "删除这门课程？"
         )
     }
 
-    internal val `lambda$1033683673`: @Composable () -> Unit = {
+    internal val deleteCourseDetailText: @Composable () -> Unit = {
         Text(
             text = "会从当前账号的有效课表移除。"
         )
     }
 
-    internal val `lambda$568638039`: @Composable RowScope.() -> Unit = {
+    internal val deleteText: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除"
         )
     }
 
-    internal val `lambda$1517127768`: @Composable RowScope.() -> Unit = {
+    internal val keepText: @Composable RowScope.() -> Unit = {
         Text(
             text = "保留"
         )
     }
 
-    internal val `lambda$_120444245`: @Composable RowScope.() -> Unit = {
+    internal val doneText: @Composable RowScope.() -> Unit = {
         Text(
             text = "完成"
         )
     }
 
-    internal val `lambda$_1147649452`: @Composable RowScope.() -> Unit = {
+    internal val reselectText: @Composable RowScope.() -> Unit = {
         Text(
             text = "重新选择"
         )
     }
 
-    internal val `lambda$1874346048`: @Composable () -> Unit = {
+    internal val searchRoomNumberText: @Composable () -> Unit = {
         Text(
             text = "搜索房号，例如 208"
         )
     }
 
-    internal val `lambda$1490088123`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text(
             text = "重试"
         )
@@ -228,7 +228,7 @@ object ComposableSingletonsCampusScreens {
     /**
      * The ColumnScope receiver stacks the two notices vertically, both in the small body style.
      */
-    internal val `lambda$_1514432892`: @Composable ColumnScope.() -> Unit = {
+    internal val electricityNoticesText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "尖峰平谷代表电价时段，不代表照明、空调等用电分项。具体金额以平台账单为准。",
             style = MaterialTheme.typography.bodySmall
