@@ -25,7 +25,7 @@ internal object ComposableSingletonsFoodScreen {
      * Takes the current String target and ignores the scope, so each animated frame shows just
      * that name centered in the whole available area.
      */
-    internal val lambda1051232271: @Composable (AnimatedContentScope.(String) -> Unit) =
+    internal val rollingNameTitle: @Composable (AnimatedContentScope.(String) -> Unit) =
         { name: String ->
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -46,49 +46,48 @@ internal object ComposableSingletonsFoodScreen {
 
     /**
      * A RowScope receiver fits slots such as a button's content, and the scope itself is unused.
-     * The key passed here is negative, so the digits in the field name do not give the key's sign.
      */
-    internal val lambda433025171: @Composable (RowScope.() -> Unit) =
+    internal val eatHereLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("就吃这家")
         }
 
-    internal val lambda578151226: @Composable (RowScope.() -> Unit) =
+    internal val clearFiltersLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("清除筛选，保留餐次")
         }
 
-    internal val lambda888436699: @Composable (RowScope.() -> Unit) =
+    internal val doneLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("完成")
         }
 
-    internal val lambda1045257948: @Composable (RowScope.() -> Unit) =
+    internal val chooseLaterLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("稍后选择")
         }
 
-    internal val lambda1201585867: @Composable (RowScope.() -> Unit) =
+    internal val retryLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("重试")
         }
 
-    internal val lambda1360012666: @Composable (RowScope.() -> Unit) =
+    internal val anotherShopLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("换一家店")
         }
 
-    internal val lambda1612018900: @Composable (RowScope.() -> Unit) =
+    internal val chooseProviderLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("选择商家")
         }
 
-    internal val lambda1659166376: @Composable (RowScope.() -> Unit) =
+    internal val excludeForNowLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("暂时排除")
         }
 
-    internal val lambda450326724: @Composable (RowScope.() -> Unit) =
+    internal val anyLocationLabel: @Composable (RowScope.() -> Unit) =
         {
             Text("不限位置")
         }
@@ -97,8 +96,8 @@ internal object ComposableSingletonsFoodScreen {
      * This entry takes no receiver, so it fits a plain composable slot such as a field label
      * rather than a row content slot.
      */
-    internal val lambda2013801404: @Composable (() -> Unit) =
+    internal val providerLocationLabel: @Composable (() -> Unit) =
         @Composable {
             Text("商家位置")
-        } as (@Composable () -> Unit)
+        }
 }

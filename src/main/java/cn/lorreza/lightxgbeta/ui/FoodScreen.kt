@@ -113,7 +113,7 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
     PageFrame("吃什么", back, "按口味与预算，随机抽店或抽菜") {
         if (error.value.isNotBlank()) {
             Text(error.value, color = MaterialTheme.colorScheme.error)
-            TextButton({ retry.intValue++ }, content = s.lambda1201585867)
+            TextButton({ retry.intValue++ }, content = s.retryLabel)
             return@PageFrame
         }
         val providers = all.value ?: run { LinearProgressIndicator(Modifier.fillMaxWidth()); return@PageFrame }
@@ -126,7 +126,7 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
                 meals.forEach { (id, label) -> FilterChip(meal.value == id, { meal.value = id; reset() }, { Text(label) }) }
                 listOf("provider" to "抽商家", "dish" to "抽菜品").forEach { (id, label) -> FilterChip(mode.value == id, { mode.value = id; reset() }, { Text(label) }) }
             }
-            s.lambda2013801404()
+            s.providerLocationLabel()
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 FilterChip(locations.value.isEmpty(), { locations.value = emptySet(); reset() }, { Text("不限位置") })
                 providers.flatMap { it.locations }.distinct().forEach { place ->
@@ -146,11 +146,11 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
             }
             TextButton({
                 locations.value = emptySet(); budget.intValue = -1; taste.value = "any"; reset()
-            }, content = s.lambda578151226)
+            }, content = s.clearFiltersLabel)
             Text("符合条件：${matching.size} 家商家 · ${dishes.size} 道菜", style = MaterialTheme.typography.labelSmall)
         }
         GlassCard(Modifier.fillMaxWidth().height(120.dp)) {
-            AnimatedContent(rollingName.value.ifBlank { "点击下方开始抽选" }, Modifier.fillMaxWidth().height(88.dp), label = "food", content = s.lambda1051232271)
+            AnimatedContent(rollingName.value.ifBlank { "点击下方开始抽选" }, Modifier.fillMaxWidth().height(88.dp), label = "food", content = s.rollingNameTitle)
         }
         Button(
             { foodScreenDraw(matching, dishes, repository, scope, drawing, mode, drawn.value, selectedId, chosenProvider, choosingProvider, rollingName, drawJob) },
@@ -162,12 +162,12 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
             if (mode.value == "provider") {
                 matching.firstOrNull { it.id == id }?.let { provider -> ProviderCard(provider, meal.value) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ repository.tell("就吃${rollingName.value}"); reset() }, content = s.lambda433025171)
-                    OutlinedButton({ foodScreenDraw(matching, dishes, repository, scope, drawing, mode, drawn.value, selectedId, chosenProvider, choosingProvider, rollingName, drawJob) }, content = s.lambda1360012666)
+                    Button({ repository.tell("就吃${rollingName.value}"); reset() }, content = s.eatHereLabel)
+                    OutlinedButton({ foodScreenDraw(matching, dishes, repository, scope, drawing, mode, drawn.value, selectedId, chosenProvider, choosingProvider, rollingName, drawJob) }, content = s.anotherShopLabel)
                     TextButton({
                         drawn.value.add(id)
                         foodScreenDraw(matching, dishes, repository, scope, drawing, mode, drawn.value, selectedId, chosenProvider, choosingProvider, rollingName, drawJob)
-                    }, content = s.lambda1659166376)
+                    }, content = s.excludeForNowLabel)
                 }
             } else dishes.firstOrNull { it.dish.id == id }?.let { choice ->
                 GlassCard(Modifier.fillMaxWidth()) {
@@ -176,18 +176,18 @@ fun FoodScreen(repository: CampusRepository, back: () -> Unit) {
                     chosenProvider.value?.let { pid -> choice.providers.firstOrNull { it.id == pid }?.let { Text("已选：${it.name}") } }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ choosingProvider.value = true }, content = s.lambda1612018900)
-                    OutlinedButton({ choosingProvider.value = false; reset() }, content = s.lambda1045257948)
+                    Button({ choosingProvider.value = true }, content = s.chooseProviderLabel)
+                    OutlinedButton({ choosingProvider.value = false; reset() }, content = s.chooseLaterLabel)
                     TextButton({
                         drawn.value.add(id)
                         foodScreenDraw(matching, dishes, repository, scope, drawing, mode, drawn.value, selectedId, chosenProvider, choosingProvider, rollingName, drawJob)
-                    }, content = s.lambda1659166376)
+                    }, content = s.excludeForNowLabel)
                 }
                 if (choosingProvider.value) {
                     choice.providers.forEach { provider ->
                         GlassCard(Modifier.fillMaxWidth(), { chosenProvider.value = provider.id }) { ProviderCard(provider, meal.value) }
                     }
-                    TextButton({ choosingProvider.value = false }, content = s.lambda888436699)
+                    TextButton({ choosingProvider.value = false }, content = s.doneLabel)
                 }
             }
         }
