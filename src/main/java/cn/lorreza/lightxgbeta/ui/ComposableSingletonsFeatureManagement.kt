@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * dialog title or text slots.
  */
 object ComposableSingletonsFeatureManagement {
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val lifeHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start,
@@ -35,35 +35,35 @@ object ComposableSingletonsFeatureManagement {
         }
     }
 
-    val lambda2: @Composable RowScope.() -> Unit = { Text("移除") }
+    val removeLabel: @Composable RowScope.() -> Unit = { Text("移除") }
 
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val plusLabel: @Composable RowScope.() -> Unit = {
         Text(
             "+",
             fontSize = 22.sp,
         )
     }
 
-    val lambda4: @Composable () -> Unit = { Text("移除功能") }
+    val removeFeatureTitle: @Composable () -> Unit = { Text("移除功能") }
 
     /**
-     * This text tells users to tap the "+" drawn by lambda3, so keep the two in step if that label
+     * This text tells users to tap the "+" drawn by plusLabel, so keep the two in step if that label
      * changes.
      */
-    val lambda5: @Composable () -> Unit = { Text("移除后，可点击生活页下方的“+”重新添加。桌面小组件和快捷键保持保留。") }
+    val removeFeatureMessage: @Composable () -> Unit = { Text("移除后，可点击生活页下方的“+”重新添加。桌面小组件和快捷键保持保留。") }
 
-    val lambda6: @Composable RowScope.() -> Unit = { Text("移除") }
+    val confirmRemoveLabel: @Composable RowScope.() -> Unit = { Text("移除") }
 
-    val lambda7: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cancelRemoveLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    val lambda8: @Composable () -> Unit = {
+    val addCustomFeatureIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "添加自定义快捷功能"
         )
     }
 
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val pasteImportLabel: @Composable RowScope.() -> Unit = {
         Text(
             "粘贴导入",
             maxLines = 1
@@ -72,9 +72,9 @@ object ComposableSingletonsFeatureManagement {
 
     /**
      * The icon has a null content description because the text beside it already labels the
-     * button. lambda8 shows the icon alone, so it carries its own description.
+     * button. addCustomFeatureIcon shows the icon alone, so it carries its own description.
      */
-    val lambda10: @Composable RowScope.() -> Unit = {
+    val customFeatureLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -87,35 +87,35 @@ object ComposableSingletonsFeatureManagement {
         )
     }
 
-    val lambda11: @Composable ColumnScope.() -> Unit = { Text("还没有自定义功能，可通过上方按钮创建或导入。") }
+    val emptyCustomFeaturesMessage: @Composable ColumnScope.() -> Unit = { Text("还没有自定义功能，可通过上方按钮创建或导入。") }
 
-    val lambda12: @Composable RowScope.() -> Unit = { Text("编辑") }
+    val editLabel: @Composable RowScope.() -> Unit = { Text("编辑") }
 
-    val lambda13: @Composable RowScope.() -> Unit = { Text("分享") }
+    val shareLabel: @Composable RowScope.() -> Unit = { Text("分享") }
 
-    val lambda14: @Composable RowScope.() -> Unit = { Text("永久删除") }
+    val deletePermanentlyLabel: @Composable RowScope.() -> Unit = { Text("永久删除") }
 
-    val lambda15: @Composable () -> Unit = { Text("导入 JSON") }
+    val importJsonTitle: @Composable () -> Unit = { Text("导入 JSON") }
 
-    val lambda16: @Composable () -> Unit = { Text("粘贴分享内容") }
+    val pasteSharedContentLabel: @Composable () -> Unit = { Text("粘贴分享内容") }
 
-    val lambda17: @Composable RowScope.() -> Unit = { Text("导入") }
+    val importLabel: @Composable RowScope.() -> Unit = { Text("导入") }
 
-    val lambda18: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cancelImportLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    val lambda19: @Composable () -> Unit = { Text("外部 AppLink 风险提示") }
+    val externalAppLinkRiskTitle: @Composable () -> Unit = { Text("外部 AppLink 风险提示") }
 
-    val lambda20: @Composable RowScope.() -> Unit = { Text("继续") }
+    val continueLabel: @Composable RowScope.() -> Unit = { Text("继续") }
 
-    val lambda21: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cancelAppLinkLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    val lambda22: @Composable RowScope.() -> Unit = { Text("不再提醒") }
+    val dontRemindAgainLabel: @Composable RowScope.() -> Unit = { Text("不再提醒") }
 
-    val lambda23: @Composable () -> Unit = { Text("永久删除？") }
+    val deletePermanentlyTitle: @Composable () -> Unit = { Text("永久删除？") }
 
-    val lambda24: @Composable () -> Unit = { Text("无法撤销，对应快捷键将恢复默认动作。") }
+    val deletePermanentlyMessage: @Composable () -> Unit = { Text("无法撤销，对应快捷键将恢复默认动作。") }
 
-    val lambda25: @Composable RowScope.() -> Unit = { Text("删除") }
+    val deleteLabel: @Composable RowScope.() -> Unit = { Text("删除") }
 
-    val lambda26: @Composable RowScope.() -> Unit = { Text("取消") }
+    val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 }
