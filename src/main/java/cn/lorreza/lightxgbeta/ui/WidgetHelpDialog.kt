@@ -61,7 +61,7 @@ fun WidgetHelpDialog(repo: CampusRepository, dismiss: () -> Unit, add: () -> Uni
           // query is shown for manual searching instead of crashing.
           runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)) }.onFailure { repo.tell("无法打开浏览器，请手动搜索：$query") }
         }
-      }, content = ComposableSingletonsWidgetHelpDialog.`lambda$1999703118`)
+      }, content = ComposableSingletonsWidgetHelpDialog.searchButtonLabel)
     }
   }
   // The search button fills the dialog's dismiss slot; the dismiss callback still handles closing.
@@ -71,8 +71,8 @@ fun WidgetHelpDialog(repo: CampusRepository, dismiss: () -> Unit, add: () -> Uni
 @Composable
 fun WidgetHelpContent(manufacturer: String?, dismiss: () -> Unit, add: () -> Unit, searchAction: (@Composable () -> Unit)?) = CampusAlertDialog(
   onDismissRequest = dismiss,
-  title = ComposableSingletonsWidgetHelpDialog.`lambda$89025547`,
+  title = ComposableSingletonsWidgetHelpDialog.dialogTitle,
   text = { Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) { Text("部分国内安卓设备制造商修改了系统的小部件添加规则。如果没有成功添加，需要手动添加，请搜索自己使用的手机制造商品牌系统如何添加安卓小部件。"); Text("以小米 MIUI 或 HyperOS 为例：\n长按桌面空白处 → 选择小部件 → 推荐 → 全部应用 → 滑到最下面找到“安卓小部件” → 点击后找到 LightXG 的小部件。"); Text("除了查看寝室用电的小部件，还可以添加直接进入数字信工的快捷按钮。"); Text("不同系统版本的入口可能有所变化。", style = MaterialTheme.typography.bodySmall); if (manufacturer != null) { Text("识别到的制造商：$manufacturer", style = MaterialTheme.typography.labelSmall) } } },
-  confirmButton = { TextButton(onClick = add, content = ComposableSingletonsWidgetHelpDialog.`lambda$_1988279670`) },
+  confirmButton = { TextButton(onClick = add, content = ComposableSingletonsWidgetHelpDialog.confirmButtonLabel) },
   dismissButton = searchAction
 )
