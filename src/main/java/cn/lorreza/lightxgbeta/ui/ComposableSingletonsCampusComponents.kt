@@ -25,7 +25,7 @@ internal object ComposableSingletonsCampusComponents {
      * Stretches the image to the canvas size without keeping its aspect ratio; float sizes are
      * truncated to whole pixels, so 1080.7 by 2339.4 draws at 1080 by 2339.
      */
-    val `lambda$_2053605547`: @Composable (BackgroundFrame) -> Unit = { frame: BackgroundFrame ->
+    val backgroundContent: @Composable (BackgroundFrame) -> Unit = { frame: BackgroundFrame ->
         // Fallback gradient, drawn when the frame carries no background image
         val brush = remember(frame.dark) {
             Brush.verticalGradient(
@@ -64,7 +64,7 @@ internal object ComposableSingletonsCampusComponents {
      * Fills the parent box with a faint circular outline at 8% alpha of the theme's onSurface
      * colour, and centres a 30sp star glyph.
      */
-    val `lambda$_1262342480`: @Composable BoxScope.() -> Unit = {
+    val shortcutButtonContent: @Composable BoxScope.() -> Unit = {
         val fullSize: Modifier = Modifier.fillMaxSize()
         Box(
             modifier = fullSize.border(
