@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  * Row-scoped slot.
  */
 internal object ComposableSingletonsAcademicRecordsScreen {
-    val `lambda$_1813300338`: @Composable () -> Unit = {
+    val searchCoursesLabel: @Composable () -> Unit = {
         Text(text = "搜索课程")
     }
 
-    val `lambda$544057983`: @Composable RowScope.() -> Unit = {
+    val openAccountManagementLabel: @Composable RowScope.() -> Unit = {
         Text(text = "前往账号管理")
     }
 
-    val `lambda$1954159724`: @Composable RowScope.() -> Unit = {
+    val openSchoolPageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "打开学校原页面")
     }
 
-    val `lambda$1535428030`: @Composable () -> Unit = {
+    val allTypesLabel: @Composable () -> Unit = {
         Text(text = "全部类型")
     }
 }

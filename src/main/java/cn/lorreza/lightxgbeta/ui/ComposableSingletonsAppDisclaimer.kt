@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
  * content slot.
  */
 internal object ComposableSingletonsAppDisclaimer {
-    val `lambda$823087384`: @Composable RowScope.() -> Unit =
+    val disagreeLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "不同意")
         }
 
-    val `lambda$1286526348`: @Composable RowScope.() -> Unit =
+    val feedbackLinkLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "反馈与数据处理问题 ↗")
         }
 
-    val `lambda$325508504`: @Composable () -> Unit =
+    val disclaimerTitle: @Composable () -> Unit =
         {
             Text(text = "App使用免责声明")
         }

@@ -26,28 +26,28 @@ object ComposableSingletonsHelpScreen {
     /**
      * Help search title text
      */
-    internal val `lambda$515721654`: @Composable () -> Unit = {
+    internal val searchTitleText: @Composable () -> Unit = {
         Text("搜索使用帮助")
     }
 
     /**
      * Help search hint text
      */
-    internal val `lambda$_369014153`: @Composable () -> Unit = {
+    internal val searchHintText: @Composable () -> Unit = {
         Text("例如：登录、刷新、壁纸、小组件")
     }
 
     /**
      * Clear button label
      */
-    internal val `lambda$_2049565359`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonText: @Composable RowScope.() -> Unit = {
         Text("清空")
     }
 
     /**
      * Content of the "no results" card
      */
-    internal val `lambda$60111764`: @Composable ColumnScope.() -> Unit = {
+    internal val noResultsCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "没有找到相关教程",
             fontWeight = FontWeight.SemiBold
@@ -61,17 +61,17 @@ object ComposableSingletonsHelpScreen {
     /**
      * item
      */
-    internal val `lambda$1965075296`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResultsItem: @Composable LazyItemScope.() -> Unit = {
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda$60111764`
+            content = noResultsCardContent
         )
     }
 
     /**
      * item
      */
-    internal val `lambda$1622684080`: @Composable LazyItemScope.() -> Unit = {
+    internal val tutorialUnavailableItem: @Composable LazyItemScope.() -> Unit = {
         Title(
             title = "教程暂不可用",
             description = "请返回使用帮助重新选择"

@@ -21,21 +21,21 @@ object ComposableSingletonsHomeLayoutEditor {
     /**
      * Remove
      */
-    internal val `lambda$1366604677`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text("移除")
     }
 
     /**
      * item
      */
-    internal val `lambda$_1974682758`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val spacerCell: @Composable LazyGridItemScope.() -> Unit = {
         Spacer(Modifier.height(1.dp))
     }
 
     /**
      * Text shown when the home page has no modules
      */
-    internal val `lambda$1722840873`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val noModulesCell: @Composable LazyGridItemScope.() -> Unit = {
         Text("首页暂无自定模块，可从下方添加。")
     }
 }
