@@ -21,12 +21,12 @@ import cn.lorreza.lightxgbeta.R
  */
 internal object ComposableSingletonsSelfPromotion {
   // Dialog title
-  internal val `lambda$1612856382`: @Composable () -> Unit = {
+  internal val dialogTitle: @Composable () -> Unit = {
     Text("\u5c0f\u660e\u5728\u6b64")
   }
 
   // Dialog body: app icon next to the promotion text
-  internal val `lambda$164849535`: @Composable () -> Unit = {
+  internal val dialogBody: @Composable () -> Unit = {
     Row(
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.Top
@@ -47,12 +47,12 @@ internal object ComposableSingletonsSelfPromotion {
   }
 
   // Confirm button label
-  internal val `lambda$2139423869`: @Composable RowScope.() -> Unit = {
+  internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u770b\u770b")
   }
 
   // Dismiss button label
-  internal val `lambda$691417022`: @Composable RowScope.() -> Unit = {
+  internal val dismissButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u4e0d\u7528\u4e86")
   }
 }
