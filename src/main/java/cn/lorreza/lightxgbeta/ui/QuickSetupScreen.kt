@@ -1951,28 +1951,28 @@ private fun launchAction(
     }
 
 @Composable
-private fun quickSetupControlsLambda179(account: SchoolAccount, function: (String) -> Unit, it: ColumnScope) {
+private fun signedInAccountSummary(account: SchoolAccount, navigate: (String) -> Unit, scope: ColumnScope) {
   // Usernames longer than four characters keep their first two and last two characters, e.g.
   // "20231234" becomes "20••••34". Four or fewer show only the mask, since two plus two would
   // reveal every character.
   val maskedStudentId = if (account.username.length > 4) "${account.username.take(2)}••••${account.username.takeLast(2)}" else "••••"
   Text(maskedStudentId, style = MaterialTheme.typography.titleMedium)
   Text("已登录 · 使用现有账号和课表缓存", style = MaterialTheme.typography.bodySmall)
-  TextButton(onClick = { quickSetupControlsLambda179Lambda178Lambda177(function) }) { Text("打开账号管理") }
+  TextButton(onClick = { openAccountManagement(navigate) }) { Text("打开账号管理") }
 }
 
-private fun quickSetupControlsLambda179Lambda178Lambda177(function: (String) -> Unit) {
+private fun openAccountManagement(navigate: (String) -> Unit) {
   // Route strings use a "settings:" prefix for settings sub-pages. Other destinations are bare
   // names.
-  function.invoke("settings:accounts")
+  navigate.invoke("settings:accounts")
 }
 
-private fun quickSetupControlsLambda183Lambda181Lambda180(repository: CampusRepository, account: SchoolAccount) {
+private fun switchToAccount(repository: CampusRepository, account: SchoolAccount) {
   repository.switchAccount(account.id)
 }
 
 @Composable
-private fun quickSetupControlsLambda183Lambda182(account: SchoolAccount, it: RowScope) {
+private fun savedAccountLabel(account: SchoolAccount, scope: RowScope) {
   // Shows the first two and last two characters around a fixed mask, e.g. "20231234" becomes
   // "20••••34".
   val maskedStudentId2 = "${account.username.take(2)}••••${account.username.takeLast(2)}"
@@ -1980,7 +1980,7 @@ private fun quickSetupControlsLambda183Lambda182(account: SchoolAccount, it: Row
 }
 
 @Composable
-private fun quickSetupControlsLambda186(repository: CampusRepository, it: RowScope) {
+private fun syncCoursesButtonLabel(repository: CampusRepository, scope: RowScope) {
   // The label follows repository.schoolRefreshing and shows the in-progress text while that flag
   // is set.
   Text(if (repository.schoolRefreshing) {
@@ -1993,20 +1993,20 @@ private fun quickSetupControlsLambda186(repository: CampusRepository, it: RowSco
 /**
  * Reads the state at call time, so the save action uses whatever text was last entered.
  */
-private fun quickSetupControlsLambda188(`semesterFirstWeekDate$delegate`: MutableState<String>): String = `semesterFirstWeekDate$delegate`.value
+private fun readSemesterFirstWeekDate(semesterFirstWeekDate: MutableState<String>): String = semesterFirstWeekDate.value
 
-private fun quickSetupControlsLambda203(`reminderLeadMinutes$delegate`: MutableFloatState): Float = `reminderLeadMinutes$delegate`.floatValue
+private fun readReminderLeadMinutes(reminderLeadMinutes: MutableFloatState): Float = reminderLeadMinutes.floatValue
 
-private fun quickSetupControlsLambda220Lambda219(function: (String) -> Unit) {
-  function.invoke("learning")
+private fun openLearningPage(navigate: (String) -> Unit) {
+  navigate.invoke("learning")
 }
 
-private fun quickSetupControlsLambda228Lambda227(function: (String) -> Unit) {
-  function.invoke("dorm")
+private fun openDormPage(navigate: (String) -> Unit) {
+  navigate.invoke("dorm")
 }
 
 @Composable
-private fun quickSetupControlsLambda231(repository: CampusRepository, it: RowScope) {
+private fun queryElectricityButtonLabel(repository: CampusRepository, scope: RowScope) {
   // This label follows repository.refreshing, not schoolRefreshing.
   Text(if (repository.refreshing) {
                     "正在查询…"
@@ -2015,30 +2015,30 @@ private fun quickSetupControlsLambda231(repository: CampusRepository, it: RowSco
                 })
 }
 
-private fun quickSetupControlsLambda238Lambda237(function: (String) -> Unit) {
-  function.invoke("electricity")
+private fun openElectricityPage(navigate: (String) -> Unit) {
+  navigate.invoke("electricity")
 }
 
-private fun quickSetupControlsLambda240Lambda239(function: (String) -> Unit) {
-  function.invoke("food")
+private fun openFoodPage(navigate: (String) -> Unit) {
+  navigate.invoke("food")
 }
 
-private fun quickSetupControlsLambda242Lambda241(function: (String) -> Unit) {
-  function.invoke("features")
+private fun openFeaturesPage(navigate: (String) -> Unit) {
+  navigate.invoke("features")
 }
 
-private fun quickSetupControlsLambda244Lambda243(function: (String) -> Unit) {
-  function.invoke("settings:shortcuts")
+private fun openShortcutSettings(navigate: (String) -> Unit) {
+  navigate.invoke("settings:shortcuts")
 }
 
-private fun quickSetupControlsLambda246Lambda245(function: (String) -> Unit) {
-  function.invoke("settings:links")
+private fun openLinkSettings(navigate: (String) -> Unit) {
+  navigate.invoke("settings:links")
 }
 
-private fun quickSetupControlsLambda248Lambda247(function: (String) -> Unit) {
-  function.invoke("ai")
+private fun openAiPage(navigate: (String) -> Unit) {
+  navigate.invoke("ai")
 }
 
-private fun quickSetupControlsLambda250Lambda249(function: (String) -> Unit) {
-  function.invoke("settings:shortcuts")
+private fun openShortcutSettingsDuplicate(navigate: (String) -> Unit) {
+  navigate.invoke("settings:shortcuts")
 }
