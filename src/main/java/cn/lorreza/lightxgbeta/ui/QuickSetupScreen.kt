@@ -1975,8 +1975,8 @@ private fun switchToAccount(repository: CampusRepository, account: SchoolAccount
 private fun savedAccountLabel(account: SchoolAccount, scope: RowScope) {
   // Shows the first two and last two characters around a fixed mask, e.g. "20231234" becomes
   // "20••••34".
-  val maskedStudentId2 = "${account.username.take(2)}••••${account.username.takeLast(2)}"
-  Text("使用已保存账号 $maskedStudentId2")
+  val maskedStudentId = "${account.username.take(2)}••••${account.username.takeLast(2)}"
+  Text("使用已保存账号 $maskedStudentId")
 }
 
 @Composable
