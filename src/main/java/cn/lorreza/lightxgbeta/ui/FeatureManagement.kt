@@ -684,7 +684,7 @@ private fun SemanticsPropertyReceiver.copyOnLongClick(feature: CampusFeature, re
     onLongClick("复制分享 JSON") { copyFeature(repository, context, feature); true }
 
 @Composable private fun ColumnScope.FeatureRow(showEditor: Boolean, feature: CampusFeature, repository: CampusRepository, config: LifeConfig, onOpen: (String) -> Unit, context: android.content.Context, expanded: MutableState<Boolean>) {
-    Row(verticalAlignment = Alignment.CenterVertically) { FeatureIcon(feature); Spacer(Modifier.width(10.dp)); Text(feature.title, Modifier.weight(1f)); TextButton(onClick = { toggleFeatureHidden(repository, config, feature) }) { hiddenToggleLabel(config, feature) } }
+    Row(verticalAlignment = Alignment.CenterVertically) { FeatureIcon(feature); Spacer(Modifier.width(10.dp)); Text(feature.title, Modifier.weight(1f)); TextButton(onClick = { toggleFeatureHidden(repository, feature) }) { hiddenToggleLabel(config, feature) } }
     if (showEditor) Row(verticalAlignment = Alignment.Top) {
         TextButton({ openFeatureEditor(onOpen, feature) }) { Text("编辑") }
         TextButton({ copyFeatureAction(feature, repository, context) }) { Text("分享") }
@@ -696,7 +696,7 @@ private fun SemanticsPropertyReceiver.copyOnLongClick(feature: CampusFeature, re
  * Rewrites the whole hidden array from the saved state, removing the id if present and adding
  * it otherwise; hidden ["a","b"] toggled on "a" becomes ["b"].
  */
-private fun toggleFeatureHidden(repository: CampusRepository, config: LifeConfig, feature: CampusFeature) { changeLife(repository){data->val hidden=LifeConfig(data).hidden; data.put("hidden",JSONArray(if(hidden.contains(feature.id))hidden-feature.id else hidden+feature.id))} }
+private fun toggleFeatureHidden(repository: CampusRepository, feature: CampusFeature) { changeLife(repository){data->val hidden=LifeConfig(data).hidden; data.put("hidden",JSONArray(if(hidden.contains(feature.id))hidden-feature.id else hidden+feature.id))} }
 
 /**
  * Checks the same hidden list as toggleFeatureHidden, so the label flips whenever a toggle is
