@@ -1260,27 +1260,7 @@ fun QuickSetupScreen(
                                         // on resume.
                                         check.id == "notify" -> TextButton(
                                             enabled = !check.done,
-                                            onClick = {
-                                                if (Build.VERSION.SDK_INT >=
-                                                    Build.VERSION_CODES.TIRAMISU &&
-                                                    context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                                                ) {
-                                                    notificationPermission.launch(
-                                                        Manifest.permission.POST_NOTIFICATIONS
-                                                    )
-                                                } else {
-                                                    openSystemSettings(
-                                                        context,
-                                                        repo,
-                                                        Intent(
-                                                            Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                                                        ).putExtra(
-                                                            Settings.EXTRA_APP_PACKAGE,
-                                                            context.packageName
-                                                        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                    )
-                                                }
-                                            }) {
+                                            onClick = { requestNotifications(context, notificationPermission, repo) }) {
                                             Text(
                                                 if (check.done) "已授权" else "前往授权"
                                             )
@@ -1330,16 +1310,7 @@ fun QuickSetupScreen(
 
                                         // Fallback for any other failing system check that asks
                                         // for settings: the app details page.
-                                        !check.done -> TextButton(onClick = {
-                                            openSystemSettings(
-                                                context,
-                                                repo,
-                                                Intent(
-                                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                                    Uri.parse("package:${context.packageName}")
-                                                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                            )
-                                        }) {
+                                        !check.done -> TextButton(onClick = { openAppInfo(context, repo) }) {
                                             Text("前往设置")
                                         }
                                     }
